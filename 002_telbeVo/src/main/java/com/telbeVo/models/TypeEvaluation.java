@@ -1,0 +1,6 @@
+package com.telbeVo.models;
+
+public enum TypeEvaluation {
+	DEVOIR,
+	COMPOSITION
+}
