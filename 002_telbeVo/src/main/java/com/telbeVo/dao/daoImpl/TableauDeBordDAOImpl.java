@@ -267,7 +267,7 @@ public class TableauDeBordDAOImpl implements TableauDeBordDAO {
         }
         double encaisseMois = resultSet.getDouble("encaisseMois");
         double encaisseMoisPrecedent = resultSet.getDouble("encaisseMoisPrecedent");
-        double principalMois = 0.0;
+        int principalMois = 0;
         double depensesAnnee = resultSet.getDouble("depensesAnnee");
         double budgetAnnee = resultSet.getDouble("budgetAnnee");
         int professeursEnAttente = resultSet.getInt("professeursEnAttente");
