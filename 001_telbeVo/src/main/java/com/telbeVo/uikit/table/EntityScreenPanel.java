@@ -2,7 +2,7 @@ package com.telbeVo.uikit.table;
 
 import com.telbeVo.langues.Messages;
 import com.telbeVo.uikit.components.EnteteEcran;
-import com.telbeVo.uikit.components.RoundedPanel;
+import com.telbeVo.views.reusables.RoundedPanel;
 import com.telbeVo.uikit.forms.FiltreBar;
 import com.telbeVo.uikit.theme.UiTheme;
 

@@ -1,6 +1,6 @@
 package com.telbeVo.views.remunerationProfesseurViews;
 
-import com.telbeVo.uikit.components.RoundedPanel;
+import com.telbeVo.views.reusables.RoundedPanel;
 import com.telbeVo.uikit.theme.UiTheme;
 
 import java.awt.BorderLayout;

@@ -66,6 +66,10 @@ public class EcranEntiteTelbeVo extends EntityScreenPanel {
         }
     }
 
+    /** Recharge les données de l'écran ; chaque écran redéfinit ce qu'il recharge. */
+    public void rafraichir() {
+    }
+
     /**
      * Désigne l'action principale de l'écran et branche son raccourci {@code Ctrl+S} via
      * {@link RaccourcisClavier}.
