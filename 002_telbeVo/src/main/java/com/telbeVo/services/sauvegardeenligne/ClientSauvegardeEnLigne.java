@@ -215,6 +215,11 @@ public class ClientSauvegardeEnLigne {
             int code = reponse.statusCode();
             // 206 : l'intervalle est accepté, la suite s'ajoute au fichier existant.
             // 200 : l'intervalle est ignoré, le fichier est réécrit depuis le début.
+            // 416 : rien au-delà de ce qui est déjà là, le fichier est déjà entier.
+            if (code == 416 && dejaPresent > 0) {
+                reponse.body().close();
+                return dejaPresent;
+            }
             if (code != 200 && code != 206) {
                 throw new IOException("La plateforme a refusé le téléchargement de l'archive " + idEnvoi
                         + " (code " + code + ").");
