@@ -238,7 +238,7 @@ public class CategorieDepensePane extends EcranEntiteTelbeVo {
             return;
         }
         double budgetActuel = categorieDepenseController.getBudgetPrevu(categorie.getId(), idAnnee);
-        JTextField champMontant = new JTextField(String.valueOf(budgetActuel), 10);
+        JTextField champMontant = new JTextField(String.valueOf((long) budgetActuel), 10);
         JPanel formulaire = new JPanel(new GridLayout(0, 2, 6, 6));
         formulaire.add(new JLabel(Messages.texte("categorie.formulaire.budget")));
         formulaire.add(champMontant);

@@ -415,7 +415,7 @@ public class DepensePane extends EcranEntiteTelbeVo {
         final Depense depense=depenseSelectionnee();
         if(depense==null) return;
         final JTextField champLibelleMod=new JTextField(depense.getLibelle(),15);
-        final JTextField champMontantMod=new JTextField(String.valueOf(depense.getMontant()),10);
+        final JTextField champMontantMod=new JTextField(String.valueOf((long) depense.getMontant()),10);
         final CalendarDatePicker champDateMod=PickerFactory.creerDatePicker(depense.getDate());
         final javax.swing.JComboBox<String> champModeMod=listeModesDecaissement();
         champModeMod.setSelectedItem(depense.getModePaiement());

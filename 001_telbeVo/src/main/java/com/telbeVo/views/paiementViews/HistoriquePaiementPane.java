@@ -309,7 +309,7 @@ public class HistoriquePaiementPane extends EcranEntiteTelbeVo {
         JComboBox<String> champMoisMod = new JComboBox<>(moisAvecNonApplicable());
         champMoisMod.setSelectedIndex(moisDansLaPlage(paiement.getMois()));
 
-        JTextField champMontantMod = new JTextField(String.valueOf(paiement.getMontant()), 10);
+        JTextField champMontantMod = new JTextField(String.valueOf((long) paiement.getMontant()), 10);
 
         JComboBox<String> champModeMod = new JComboBox<>(ValeursPaiement.MODES);
         champModeMod.setRenderer(new RenduLibelleMetier(LibellesMetier::modePaiement));
