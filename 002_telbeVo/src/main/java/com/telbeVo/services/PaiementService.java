@@ -173,7 +173,9 @@ public class PaiementService {
 
         if (paiement.getMois() != 0
                 && !TYPE_SCOLARITE.equals(paiement.getTypePaiement())
-                && estDejaPayePourMois(paiement.getIdEleve(), paiement.getTypePaiement(), paiement.getMois())) {
+                // Le doublon se cherche dans l'inscription (donc l'année) : chaque année a son mois d'octobre.
+                && paiementDAO.getPaiementsByInscriptionId(paiement.getIdInscription()).stream().anyMatch(p ->
+                        p.getMois() == paiement.getMois() && paiement.getTypePaiement().equals(p.getTypePaiement()))) {
             throw new ServiceException(Messages.texte("service.paiement.doublonPourMois",
                     paiement.getTypePaiement(), paiement.getMois()));
         }
