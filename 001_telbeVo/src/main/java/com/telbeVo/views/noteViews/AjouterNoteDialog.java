@@ -68,6 +68,9 @@ public class AjouterNoteDialog extends JDialog {
     private final Eleve eleve;
     private final ClasseScolaire classe;
 
+    /** Vrai pendant le remplissage de la liste des évaluations : la sentinelle n'y ouvre rien. */
+    private boolean chargementEnCours;
+
     private final JComboBox<ComboItem<Semestre>> champSemestre = new JComboBox<>();
     private final JComboBox<ComboItem<EnseignementDetaille>> champMatiere = new JComboBox<>();
     private final JComboBox<ComboItem<Evaluation>> champEvaluation = new JComboBox<>();
@@ -110,7 +113,7 @@ public class AjouterNoteDialog extends JDialog {
         champSemestre.addActionListener(e -> chargerEvaluations());
         champMatiere.addActionListener(e -> chargerEvaluations());
         champEvaluation.addActionListener(e -> {
-            if (champEvaluation.getSelectedItem() == itemNouvelleEvaluation) {
+            if (!chargementEnCours && champEvaluation.getSelectedItem() == itemNouvelleEvaluation) {
                 creerNouvelleEvaluation();
             }
         });
@@ -220,6 +223,7 @@ public class AjouterNoteDialog extends JDialog {
     }
 
     private void chargerEvaluations() {
+        chargementEnCours = true;
         champEvaluation.removeAllItems();
         ComboItem<EnseignementDetaille> matiereItem = (ComboItem<EnseignementDetaille>) champMatiere.getSelectedItem();
         ComboItem<Semestre> semestreItem = (ComboItem<Semestre>) champSemestre.getSelectedItem();
@@ -233,6 +237,10 @@ public class AjouterNoteDialog extends JDialog {
             }
         }
         champEvaluation.addItem(itemNouvelleEvaluation);
+        if (champEvaluation.getItemCount() == 1) {
+            champEvaluation.setSelectedIndex(-1); // seule la sentinelle : aucune sélection qui ouvrirait la création
+        }
+        chargementEnCours = false;
     }
 
     /** Libellé d'une évaluation : titre, type éventuel et date. */
