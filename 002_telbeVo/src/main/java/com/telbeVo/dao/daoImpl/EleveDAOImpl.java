@@ -234,7 +234,7 @@ public class EleveDAOImpl implements EleveDAO {
     public List<Eleve> findByClasseId(int classeId) {
         String sql = "SELECT e.* FROM eleve e " +
                 "INNER JOIN inscription i ON i.idEleve = e.id " +
-                "WHERE i.idClasse = ? AND e.supprime = FALSE ORDER BY e.nom, e.prenom";
+                "WHERE i.idClasse = ? AND i.supprime = FALSE AND e.supprime = FALSE ORDER BY e.nom, e.prenom";
 
         try (Connection connection = DBConnexion.getConnection();
              PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
@@ -343,7 +343,7 @@ public class EleveDAOImpl implements EleveDAO {
     public List<Eleve> findByAnneeScolaireId(int anneeScolaireId) {
         String sql = "SELECT e.* FROM eleve e " +
                 "INNER JOIN inscription i ON i.idEleve = e.id " +
-                "WHERE i.idAnnee = ? AND i.status = ? AND e.supprime = FALSE " +
+                "WHERE i.idAnnee = ? AND i.status = ? AND i.supprime = FALSE AND e.supprime = FALSE " +
                 "ORDER BY e.nom, e.prenom";
 
         try (Connection connection = DBConnexion.getConnection();
