@@ -139,8 +139,10 @@ public class ConfigurationInitialeDialog extends JDialog {
         // à l'utilisateur.
         if (!ConfigManager.configExiste()) return null;
         try {
-            return ConfigManager.charger();
-        } catch (IOException e) {
+            Properties configuration = ConfigManager.charger();
+            ConfigManager.getMotDePasse(configuration); // mot de passe indéchiffrable = illisible
+            return configuration;
+        } catch (IOException | IllegalStateException e) {
             return null;
         }
     }
