@@ -156,7 +156,7 @@ public class AppTheme {
             ACCENT = new Color(110, 95, 196);
             ACCENT_100 = new Color(245, 244, 255);
             ACCENT_200 = new Color(74, 61, 150);
-            ACCENT_800 = new Color(231, 229, 254);
+            ACCENT_800 = new Color(66, 58, 106);
             ACCENT_HOVER = new Color(110, 95, 196, 35);
             SUCCESS_BG = new Color(46, 160, 90, 35);
             SUCCESS_FG = new Color(31, 122, 67);
