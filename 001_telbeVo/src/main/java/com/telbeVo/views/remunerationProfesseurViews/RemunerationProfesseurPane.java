@@ -592,7 +592,7 @@ public class RemunerationProfesseurPane extends EcranEntiteTelbeVo {
         JTextField champMotif = new JTextField(
                 absence.getMotif() == null ? "" : absence.getMotif(), 24);
         JTextField champRetenue = new JTextField(absence.getMontantRetenue() > 0
-                ? String.valueOf(absence.getMontantRetenue()) : "", 12);
+                ? FormatMonnaie.formaterSansDevise(absence.getMontantRetenue()) : "", 12);
 
         // « Quand » au-dessus, « Pourquoi » en dessous.
         GrilleFormulaire quand = new GrilleFormulaire(Messages.texte("remuneration.bloc.quand"), 3);
@@ -693,7 +693,7 @@ public class RemunerationProfesseurPane extends EcranEntiteTelbeVo {
         radioHoraire.setSelected(!salaireFixe);
         champSalaireFixe.setEnabled(salaireFixe);
         if (salaireFixe) {
-            champSalaireFixe.setText(String.valueOf(configurationCourante.getMontantSalaireFixe()));
+            champSalaireFixe.setText(FormatMonnaie.formaterSansDevise(configurationCourante.getMontantSalaireFixe()));
         }
         radioHoraire.addActionListener(e -> champSalaireFixe.setEnabled(false));
         radioSalaireFixe.addActionListener(e -> champSalaireFixe.setEnabled(true));

@@ -55,6 +55,7 @@ public record FeuilleDuMois(
         int nombreAbsences = 0;
         int absencesNonJustifiees = 0;
         double retenuesEnAttente = 0;
+        double retenuesDeduites = 0;
         if (absences != null) {
             nombreAbsences = absences.size();
             for (AbsenceProfesseur absence : absences) {
@@ -64,6 +65,8 @@ public record FeuilleDuMois(
                 // Retenue pas encore déduite d'un versement.
                 if (!absence.estDeduite()) {
                     retenuesEnAttente += absence.getMontantRetenue();
+                } else {
+                    retenuesDeduites += absence.getMontantRetenue();
                 }
             }
         }
@@ -79,7 +82,8 @@ public record FeuilleDuMois(
         double brutRestant = 0;
         boolean tauxManquant = false;
         if (configuration != null && configuration.estSalaireFixe()) {
-            brutRestant = Math.max(0, configuration.getMontantSalaireFixe().doubleValue() - dejaVerse);
+            // Le salaire versé net : les retenues qu'il a déduites en font partie.
+            brutRestant = Math.max(0, configuration.getMontantSalaireFixe().doubleValue() - dejaVerse - retenuesDeduites);
         } else if (configuration != null && heures != null) {
             for (HeureProfesseur heure : heures) {
                 if (heure.estPayee()) {
