@@ -1281,8 +1281,8 @@ public class MyFrame extends JFrame {
         labelLogo.setHorizontalAlignment(SwingConstants.CENTER);
         panel.add(labelLogo, BorderLayout.CENTER);
 
-        // Nom de l'établissement saisi dans « Établissement » ; absent, on n'affiche rien de faux.
-        String nomEcole = parametresEtablissement().getNom();
+        // Nom de l'établissement affiché dans « Établissement » : celui de la licence (seule source du nom).
+        String nomEcole = ContexteLicence.titulaire();
         if (nomEcole != null && !nomEcole.isBlank()) {
             JLabel labelNom = new JLabel("<html><center>" + echapperHtml(nomEcole) + "</center></html>", SwingConstants.CENTER);
             labelNom.setFont(fontEntree);

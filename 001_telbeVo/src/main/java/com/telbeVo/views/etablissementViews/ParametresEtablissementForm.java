@@ -235,6 +235,7 @@ public class ParametresEtablissementForm extends JPanel {
                     champTelephone.setText(texte(p.getTelephone()));
                     champEmail.setText(texte(p.getEmail()));
                     champSiteWeb.setText(texte(p.getSiteWeb()));
+                    logoCourant = p.getLogo();
                     afficherLogo(p.getLogo());
                     caseDateNaissanceObligatoire.setSelected(p.isDateNaissanceObligatoire());
                 },
