@@ -161,8 +161,12 @@ public final class ServiceEnrolement implements AutoCloseable {
         ferme = true;
         try {
             ecoute.close();
+            // Bloqué dans accept(), le fil ne rend le port qu'en sortant : un nouveau code le reprend aussitôt.
+            fil.join(2_000);
         } catch (IOException e) {
             logger.debug("L'écoute d'enrôlement était déjà fermée.", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
