@@ -134,6 +134,15 @@ class EnrolementTest {
         assertTrue(muet.getMessage().startsWith("Le poste principal ne répond pas"), muet.getMessage());
     }
 
+    /** L'avertissement « réseau public » lit un nom par ligne (marque d'ordre et lignes vides ôtées) ; un échec n'avertit pas. */
+    @Test
+    void reseauxPublicsLusDeLaSortieDePowershell() {
+        ProfilDuReseau profil = new ProfilDuReseau(ProcessBuilder::start);
+        assertEquals(List.of("Réseau public", "Wi-Fi invité"), profil.interroger(new ProcessBuilder("sh", "-c",
+                "printf '\\357\\273\\277R\\303\\251seau public\\r\\n\\r\\nWi-Fi invit\\303\\251\\r\\n'")));
+        assertEquals(List.of(), profil.interroger(new ProcessBuilder("sh", "-c", "echo Public; exit 1")));
+    }
+
     private static String autreQue(String chiffres) {
         return chiffres.equals("000000") ? "111111" : "000000";
     }
