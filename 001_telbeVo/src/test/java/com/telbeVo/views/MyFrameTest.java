@@ -25,11 +25,14 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -214,7 +217,12 @@ class MyFrameTest {
         assertEquals(Messages.texte("licence.renouvellement.titre"), surEdt(renouvellement::getTitle));
         cliquer(bouton(renouvellement, Messages.texte("commun.action.fermer")));
 
-        Files.deleteIfExists(CheminDocumentsProfil.getDossierDocumentsGeneres());
+        Path dossier = CheminDocumentsProfil.getDossierDocumentsGeneres();
+        if (Files.exists(dossier)) {
+            try (Stream<Path> contenu = Files.walk(dossier)) {
+                contenu.sorted(Comparator.reverseOrder()).forEach(chemin -> chemin.toFile().delete());
+            }
+        }
         JMenuItem documents = entree(fenetre, "fenetre.menu.ouvrirDossierDocuments");
         cliquer(documents);
         attendre(Window.class, w -> Files.isDirectory(CheminDocumentsProfil.getDossierDocumentsGeneres()));
