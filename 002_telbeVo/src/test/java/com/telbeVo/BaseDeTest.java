@@ -67,4 +67,14 @@ public final class BaseDeTest {
         }
         return admin;
     }
+
+    /** Résultat d'un {@code SELECT COUNT(*)} (ou d'une autre valeur entière) sur la base de test. */
+    public static int compter(String sql) throws Exception {
+        try (Connection connexion = DBConnexion.getConnection();
+             Statement instruction = connexion.createStatement();
+             ResultSet resultat = instruction.executeQuery(sql)) {
+            resultat.next();
+            return resultat.getInt(1);
+        }
+    }
 }

@@ -1,9 +1,6 @@
 package com.telbeVo;
 
-import com.telbeVo.controllers.AnneeScolaireController;
-import com.telbeVo.controllers.ClasseScolaireController;
 import com.telbeVo.controllers.EnseignementController;
-import com.telbeVo.controllers.InscriptionController;
 import com.telbeVo.controllers.MatiereController;
 import com.telbeVo.controllers.ProfesseurController;
 import com.telbeVo.controllers.SalleController;
@@ -13,11 +10,10 @@ import com.telbeVo.models.ClasseScolaire;
 import com.telbeVo.models.Eleve;
 import com.telbeVo.models.Enseignement;
 import com.telbeVo.models.Matiere;
-import com.telbeVo.models.ModalitePaiement;
 import com.telbeVo.models.Professeur;
 import com.telbeVo.models.Salle;
 import com.telbeVo.models.Semestre;
-import com.telbeVo.services.InscriptionService;
+import com.telbeVo.services.InscriptionService.ScolariteALInscription;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -57,18 +53,14 @@ public final class JeuScolaire {
     public static JeuScolaire creer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
         JeuScolaire jeu = new JeuScolaire();
-        AnneeScolaire annee = new AnneeScolaire();
-        annee.setLibelle("2026-2027");
-        annee.setDateDebut(LocalDate.of(2026, 9, 1));
-        annee.setDateFin(LocalDate.of(2027, 7, 31));
-        annee.setActive(true);
-        jeu.annee = new AnneeScolaireController().creerAnneeScolaire(annee);
+        AnneeScolaire annee = EcoleDeTest.annee(2026, true);
+        jeu.annee = annee;
         SemestreController semestres = new SemestreController();
         semestres.creerSemestresDeLAnnee(annee.getId(), annee.getDateDebut(), annee.getDateFin());
         jeu.semestre1 = semestres.getSemestreParAnneeEtNumero(annee.getId(), 1);
         jeu.semestre2 = semestres.getSemestreParAnneeEtNumero(annee.getId(), 2);
-        jeu.classeA = classe(annee, "6e A");
-        jeu.classeB = classe(annee, "6e B");
+        jeu.classeA = EcoleDeTest.classeMensuelle(annee, "6e A", 35, 5_000, 0);
+        jeu.classeB = EcoleDeTest.classeMensuelle(annee, "6e B", 35, 5_000, 0);
         jeu.salle1 = salle("Salle 1", 40);
         jeu.salle2 = salle("Salle 2", 30);
         jeu.profMaths = professeur("Diallo", "Amadou");
@@ -78,25 +70,15 @@ public final class JeuScolaire {
         jeu.mathsA = enseignement(jeu.classeA, maths, jeu.profMaths, 4, 4);
         jeu.francaisA = enseignement(jeu.classeA, francais, jeu.profFrancais, 2, 3);
         jeu.mathsB = enseignement(jeu.classeB, maths, jeu.profMaths, 4, 4);
-        jeu.elevesA.add(inscrire("Ndiaye", "Awa", jeu.classeA, annee));
-        jeu.elevesA.add(inscrire("Fall", "Ibrahima", jeu.classeA, annee));
-        jeu.elevesA.add(inscrire("Sarr", "Khady", jeu.classeA, annee));
-        jeu.eleveB = inscrire("Faye", "Moussa", jeu.classeB, annee);
+        jeu.elevesA.add(inscrire("Ndiaye", "Awa", jeu.classeA));
+        jeu.elevesA.add(inscrire("Fall", "Ibrahima", jeu.classeA));
+        jeu.elevesA.add(inscrire("Sarr", "Khady", jeu.classeA));
+        jeu.eleveB = inscrire("Faye", "Moussa", jeu.classeB);
         return jeu;
     }
 
-    private static ClasseScolaire classe(AnneeScolaire annee, String nom) {
-        ClasseScolaire classe = new ClasseScolaire();
-        classe.setIdAnnee(annee.getId());
-        classe.setNom(nom);
-        classe.setNiveau("6e");
-        classe.setEffetifMax(35);
-        classe.setModalitePaiement(ModalitePaiement.MENSUEL);
-        classe.setMontantMensualite(5000);
-        return new ClasseScolaireController().creerClasse(classe);
-    }
-
-    private static Salle salle(String nom, int capacite) {
+    /** Une salle du bâtiment A. */
+    public static Salle salle(String nom, int capacite) {
         Salle salle = new Salle();
         salle.setNom(nom);
         salle.setCapacite(capacite);
@@ -104,7 +86,8 @@ public final class JeuScolaire {
         return new SalleController().creerSalle(salle);
     }
 
-    private static Professeur professeur(String nom, String prenom) {
+    /** Un professeur embauché en septembre 2020. */
+    public static Professeur professeur(String nom, String prenom) {
         Professeur professeur = new Professeur();
         professeur.setNom(nom);
         professeur.setPrenom(prenom);
@@ -113,15 +96,17 @@ public final class JeuScolaire {
         return new ProfesseurController().creerProfesseur(professeur);
     }
 
-    private static Matiere matiere(String nom, String code) {
+    /** Une matière et son code. */
+    public static Matiere matiere(String nom, String code) {
         Matiere matiere = new Matiere();
         matiere.setNom(nom);
         matiere.setCode(code);
         return new MatiereController().creerMatiere(matiere);
     }
 
-    private static Enseignement enseignement(ClasseScolaire classe, Matiere matiere, Professeur professeur,
-                                             int coefficient, int heures) {
+    /** La matière enseignée dans la classe par le professeur, avec son coefficient et ses heures. */
+    public static Enseignement enseignement(ClasseScolaire classe, Matiere matiere, Professeur professeur,
+                                            int coefficient, int heures) {
         Enseignement enseignement = new Enseignement();
         enseignement.setIdClasse(classe.getId());
         enseignement.setIdMatiere(matiere.getId());
@@ -131,13 +116,7 @@ public final class JeuScolaire {
         return new EnseignementController().creerEnseignement(enseignement);
     }
 
-    private static Eleve inscrire(String nom, String prenom, ClasseScolaire classe, AnneeScolaire annee) {
-        Eleve eleve = new Eleve();
-        eleve.setNom(nom);
-        eleve.setPrenom(prenom);
-        eleve.setSexe("F");
-        eleve.setDateNaissance(LocalDate.of(2014, 3, 12));
-        return new InscriptionController().inscrireAvecPaiement(eleve, classe.getId(), annee.getId(), 0,
-                InscriptionService.ScolariteALInscription.AUCUNE, "Espèces").eleve();
+    private static Eleve inscrire(String nom, String prenom, ClasseScolaire classe) {
+        return EcoleDeTest.inscrire(nom, prenom, classe, 0, ScolariteALInscription.AUCUNE).eleve();
     }
 }

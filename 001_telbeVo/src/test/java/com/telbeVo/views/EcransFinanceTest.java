@@ -20,14 +20,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,6 +43,9 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import static com.telbeVo.views.PiloteEcran.bouton;
+import static com.telbeVo.views.PiloteEcran.composants;
+import static com.telbeVo.views.PiloteEcran.surEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,7 +66,7 @@ class EcransFinanceTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        annee = EcoleDeTest.annee();
+        annee = EcoleDeTest.annee(2025, true);
         automate = new Timer(100, e -> repondreAuDialogueOuvert());
         automate.start();
     }
@@ -102,7 +103,7 @@ class EcransFinanceTest {
         });
         SwingUtilities.invokeLater(() -> ecran.getActionPrincipale().doClick());
 
-        attendre(() -> surEDT(() -> ecran.getTable().getRowCount()) == 1
+        attendre(() -> surEdt(() -> ecran.getTable().getRowCount()) == 1
                 && depenses().get(0).getCheminJustificatif() != null);
         Depense enregistree = depenses().get(0);
         Path copie = CheminDocumentsProfil.getDossierJustificatifs().resolve(enregistree.getReference() + ".txt");
@@ -127,7 +128,7 @@ class EcransFinanceTest {
         paiements.enregistrerPaiementMensualites(awa.getIdEleve(), awa.getId(), annee.getId(), 10_000,
                 List.of(10, 11), 20_000, LocalDate.now(), "Espèces");
         HistoriquePaiementPane ecran = ouvrir(HistoriquePaiementPane::new);
-        attendre(() -> surEDT(() -> ecran.getTable().getRowCount()) == 2);
+        attendre(() -> surEdt(() -> ecran.getTable().getRowCount()) == 2);
 
         reponses.add(formulaire -> {
             composants(formulaire, JComboBox.class).get(2).setSelectedItem("Wave");
@@ -141,7 +142,7 @@ class EcransFinanceTest {
             cliquer(confirmation, Messages.texte("paiement.effacement.valider"));
         });
         selectionnerPuisCliquer(ecran, ecran.getBoutonSupprimer());
-        attendre(() -> paiements.listerPaiements().isEmpty() && surEDT(() -> ecran.getTable().getRowCount()) == 0);
+        attendre(() -> paiements.listerPaiements().isEmpty() && surEdt(() -> ecran.getTable().getRowCount()) == 0);
         assertEquals(List.of(), dialoguesEnTrop);
     }
 
@@ -153,7 +154,7 @@ class EcransFinanceTest {
         int id = categories.creerCategorie(fournitures).getId();
         categories.definirBudget(id, annee.getId(), 500_000);
         CategorieDepensePane ecran = ouvrir(CategorieDepensePane::new);
-        attendre(() -> surEDT(() -> ecran.getTable().getRowCount()) == 1);
+        attendre(() -> surEdt(() -> ecran.getTable().getRowCount()) == 1);
 
         reponses.add(formulaire -> {
             JTextField montant = composants(formulaire, JTextField.class).get(0);
@@ -168,7 +169,7 @@ class EcransFinanceTest {
     // ── Conduite des écrans ──────────────────────────────────────────────────
 
     private <E extends EcranEntiteTelbeVo> E ouvrir(Callable<E> fabrique) throws Exception {
-        return surEDT(() -> {
+        return surEdt(() -> {
             E ecran = fabrique.call();
             fenetre = new JFrame("Finance");
             fenetre.setContentPane(ecran);
@@ -180,7 +181,7 @@ class EcransFinanceTest {
 
     /** Sélectionne la première ligne puis clique le bouton (ou celui du budget si {@code null}). */
     private void selectionnerPuisCliquer(EcranEntiteTelbeVo ecran, AbstractButton bouton) throws Exception {
-        surEDT(() -> {
+        surEdt(() -> {
             ecran.getTable().setRowSelectionInterval(0, 0);
             return null;
         });
@@ -210,8 +211,7 @@ class EcransFinanceTest {
     }
 
     private static void cliquer(Container conteneur, String libelle) {
-        composants(conteneur, AbstractButton.class).stream()
-                .filter(b -> libelle.equals(b.getText())).findFirst().orElseThrow().doClick();
+        bouton(conteneur, libelle).doClick();
     }
 
     private static void cliquerPartout(String libelle) {
@@ -224,37 +224,8 @@ class EcransFinanceTest {
         }
     }
 
-    private static <T> List<T> composants(Container conteneur, Class<T> type) {
-        List<T> trouves = new ArrayList<>();
-        for (Component composant : conteneur.getComponents()) {
-            if (type.isInstance(composant)) {
-                trouves.add(type.cast(composant));
-            }
-            if (composant instanceof Container enfant) {
-                trouves.addAll(composants(enfant, type));
-            }
-        }
-        return trouves;
-    }
-
     private List<Depense> depenses() {
         return new DepenseController().listerParAnnee(annee.getId());
-    }
-
-    private static <T> T surEDT(Callable<T> action) throws Exception {
-        List<T> resultat = new ArrayList<>();
-        List<Exception> erreur = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                resultat.add(action.call());
-            } catch (Exception e) {
-                erreur.add(e);
-            }
-        });
-        if (!erreur.isEmpty()) {
-            throw erreur.get(0);
-        }
-        return resultat.get(0);
     }
 
     private interface Condition {

@@ -1,8 +1,8 @@
 package com.telbeVo.controllers;
 
 import com.telbeVo.BaseDeTest;
+import com.telbeVo.EcoleDeTest;
 import com.telbeVo.exceptions.ServiceException;
-import com.telbeVo.models.AnneeScolaire;
 import com.telbeVo.models.EvenementAudit;
 import com.telbeVo.models.ParametresEtablissement;
 import com.telbeVo.models.Utilisateur;
@@ -53,12 +53,7 @@ class AuditControllerTest {
         compte.setNomComplet("Mariama Diop");
         compte.setRoles(Set.of("SECRETAIRE"));
         new UtilisateurController().creerUtilisateur(compte, "Ecole2025");
-        AnneeScolaire annee = new AnneeScolaire();
-        annee.setLibelle("2026-2027");
-        annee.setDateDebut(LocalDate.of(2026, 10, 1));
-        annee.setDateFin(LocalDate.of(2027, 7, 31));
-        AnneeScolaireController annees = new AnneeScolaireController();
-        annees.activerAnneeScolaire(annees.creerAnneeScolaire(annee).getId());
+        new AnneeScolaireController().activerAnneeScolaire(EcoleDeTest.annee(2026, false).getId());
         ParametresEtablissement parametres = new ParametresEtablissement();
         parametres.setAdresse("Rue 10, Dakar");
         new ParametresEtablissementController().enregistrer(parametres);

@@ -29,7 +29,7 @@ class CategorieDepenseControllerTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        annee = EcoleDeTest.annee();
+        annee = EcoleDeTest.annee(2025, true);
     }
 
     private CategorieDepense creer(String nom) {

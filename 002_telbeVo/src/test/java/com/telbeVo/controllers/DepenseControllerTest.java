@@ -30,7 +30,7 @@ class DepenseControllerTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        annee = EcoleDeTest.annee();
+        annee = EcoleDeTest.annee(2025, true);
         fournitures = categories.creerCategorie(categorie("Fournitures"));
         electricite = categories.creerCategorie(categorie("Électricité"));
     }
@@ -72,12 +72,7 @@ class DepenseControllerTest {
         assertEquals(80_000, depenses.getDepenseById(facture.getId()).getMontant());
 
         // Une dépense d'une autre année n'est pas listée ; une dépense retirée non plus.
-        AnneeScolaire autre = new AnneeScolaire();
-        autre.setLibelle("2024-2025");
-        autre.setDateDebut(LocalDate.of(2024, 9, 1));
-        autre.setDateFin(LocalDate.of(2025, 7, 31));
-        depenses.enregistrerDepense(depense(fournitures, new AnneeScolaireController().creerAnneeScolaire(autre),
-                "Ancienne", 1_000));
+        depenses.enregistrerDepense(depense(fournitures, EcoleDeTest.annee(2024, false), "Ancienne", 1_000));
         depenses.supprimerDepense(cahiers.getId());
         assertEquals(List.of("Facture SENELEC novembre"),
                 depenses.listerParAnnee(annee.getId()).stream().map(Depense::getLibelle).toList());

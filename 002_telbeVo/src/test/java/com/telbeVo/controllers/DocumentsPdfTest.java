@@ -1,7 +1,9 @@
 package com.telbeVo.controllers;
 
 import com.telbeVo.BaseDeTest;
+import com.telbeVo.EcoleDeTest;
 import com.telbeVo.JeuDEssai;
+import com.telbeVo.JeuScolaire;
 import com.telbeVo.langues.Messages;
 import com.telbeVo.models.AnneeScolaire;
 import com.telbeVo.models.ClasseScolaire;
@@ -9,8 +11,6 @@ import com.telbeVo.models.Cours;
 import com.telbeVo.models.Enseignement;
 import com.telbeVo.models.EvenementAudit;
 import com.telbeVo.models.Evaluation;
-import com.telbeVo.models.Matiere;
-import com.telbeVo.models.Professeur;
 import com.telbeVo.models.Salle;
 import com.telbeVo.models.Semestre;
 import com.telbeVo.models.TypeEvaluation;
@@ -49,31 +49,17 @@ class DocumentsPdfTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        annee = JeuDEssai.anneeActive();
-        classe = JeuDEssai.classe(annee, "TS2-B", 15_000, 10_000, 0);
-        JeuDEssai.inscrire("Awa", "Ndiaye", classe, 10_000, new ScolariteALInscription(List.of(10), 15_000));
-        JeuDEssai.inscrire("Moussa", "Sarr", classe, 10_000, ScolariteALInscription.AUCUNE);
+        annee = EcoleDeTest.annee(2026, true);
+        classe = EcoleDeTest.classeMensuelle(annee, "TS2-B", 40, 15_000, 10_000);
+        EcoleDeTest.inscrire("Ndiaye", "Awa", classe, 10_000, new ScolariteALInscription(List.of(10), 15_000));
+        EcoleDeTest.inscrire("Sarr", "Moussa", classe, 10_000);
 
         SemestreController semestres = new SemestreController();
         semestres.creerSemestresDeLAnnee(annee.getId(), annee.getDateDebut(), annee.getDateFin());
         semestre = semestres.getSemestreParAnneeEtNumero(annee.getId(), 1);
 
-        Matiere matiere = new Matiere();
-        matiere.setNom("Philosophie");
-        matiere.setCode("PHILO");
-        matiere = new MatiereController().creerMatiere(matiere);
-        Professeur professeur = new Professeur();
-        professeur.setNom("Diop");
-        professeur.setPrenom("Cheikh");
-        professeur.setDateEmbauche(LocalDate.of(2020, 9, 1));
-        professeur = new ProfesseurController().creerProfesseur(professeur);
-        enseignement = new Enseignement();
-        enseignement.setIdClasse(classe.getId());
-        enseignement.setIdMatiere(matiere.getId());
-        enseignement.setIdProf(professeur.getId());
-        enseignement.setCoefficient(3);
-        enseignement.setVolumeHoraireHebdo(4);
-        enseignement = new EnseignementController().creerEnseignement(enseignement);
+        enseignement = JeuScolaire.enseignement(classe, JeuScolaire.matiere("Philosophie", "PHILO"),
+                JeuScolaire.professeur("Diop", "Cheikh"), 3, 4);
     }
 
     private int eleve(String prenom) {
@@ -157,10 +143,7 @@ class DocumentsPdfTest {
 
     @Test
     void emploiDuTemps() throws Exception {
-        Salle salle = new Salle();
-        salle.setNom("Salle 12");
-        salle.setCapacite(40);
-        salle = new SalleController().creerSalle(salle);
+        Salle salle = JeuScolaire.salle("Salle 12", 40);
         Cours cours = new Cours();
         cours.setIdEnseignement(enseignement.getId());
         cours.setIdSemestre(semestre.getId());

@@ -3,10 +3,10 @@ package com.telbeVo.controllers;
 import com.telbeVo.BaseDeTest;
 import com.telbeVo.dao.dto.BilanEffacementEleve;
 import com.telbeVo.exceptions.ServiceException;
+import com.telbeVo.models.AnneeScolaire;
 import com.telbeVo.models.ClasseScolaire;
 import com.telbeVo.models.Eleve;
 import com.telbeVo.models.Inscription;
-import com.telbeVo.services.InscriptionService.ScolariteALInscription;
 import com.telbeVo.services.RechercheEleve;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,9 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
-import static com.telbeVo.controllers.DonneesScolarite.classe;
-import static com.telbeVo.controllers.DonneesScolarite.compter;
-import static com.telbeVo.controllers.DonneesScolarite.eleve;
+import static com.telbeVo.BaseDeTest.compter;
+import static com.telbeVo.EcoleDeTest.annee;
+import static com.telbeVo.EcoleDeTest.classeMensuelle;
+import static com.telbeVo.EcoleDeTest.inscrire;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -34,14 +35,10 @@ class EleveControllerTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        idAnnee = DonneesScolarite.annee(2026).getId();
-        sixiemeA = classe(idAnnee, "6e A", 40, 15_000, 10_000);
-        sixiemeB = classe(idAnnee, "6e B", 40, 12_500, 5_000);
-    }
-
-    private Inscription inscrire(String nom, String prenom, ClasseScolaire classe, double frais) {
-        return inscriptions.inscrireAvecPaiement(eleve(nom, prenom), classe.getId(), idAnnee, frais,
-                ScolariteALInscription.AUCUNE, "Espèces").inscription();
+        AnneeScolaire annee = annee(2026, false);
+        idAnnee = annee.getId();
+        sixiemeA = classeMensuelle(annee, "6e A", 40, 15_000, 10_000);
+        sixiemeB = classeMensuelle(annee, "6e B", 40, 12_500, 5_000);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telbeVo.controllers;
 
 import com.telbeVo.BaseDeTest;
 import com.telbeVo.exceptions.ServiceException;
+import com.telbeVo.models.AnneeScolaire;
 import com.telbeVo.models.ClasseScolaire;
 import com.telbeVo.models.Inscription;
 import com.telbeVo.models.Paiement;
@@ -14,10 +15,12 @@ import org.junit.jupiter.api.Test;
 import java.time.LocalDate;
 import java.util.List;
 
-import static com.telbeVo.controllers.DonneesScolarite.classe;
-import static com.telbeVo.controllers.DonneesScolarite.classeAnnuelle;
-import static com.telbeVo.controllers.DonneesScolarite.compter;
-import static com.telbeVo.controllers.DonneesScolarite.eleve;
+import static com.telbeVo.BaseDeTest.compter;
+import static com.telbeVo.EcoleDeTest.annee;
+import static com.telbeVo.EcoleDeTest.classeAnnuelle;
+import static com.telbeVo.EcoleDeTest.classeMensuelle;
+import static com.telbeVo.EcoleDeTest.eleve;
+import static com.telbeVo.EcoleDeTest.inscrire;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,6 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class InscriptionControllerTest {
 
     private final InscriptionController inscriptions = new InscriptionController();
+    private AnneeScolaire annee;
     private int idAnnee;
     private ClasseScolaire sixiemeA;
     private ClasseScolaire sixiemeB;
@@ -34,21 +38,17 @@ class InscriptionControllerTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        idAnnee = DonneesScolarite.annee(2026).getId();
-        sixiemeA = classe(idAnnee, "6e A", 40, 15_000, 10_000);
-        sixiemeB = classe(idAnnee, "6e B", 1, 12_500, 5_000);
-    }
-
-    private ResultatInscriptionComplete inscrire(String nom, ClasseScolaire classe, double frais) {
-        return inscriptions.inscrireAvecPaiement(eleve(nom, "Awa"), classe.getId(), idAnnee, frais,
-                ScolariteALInscription.AUCUNE, "Espèces");
+        annee = annee(2026, false);
+        idAnnee = annee.getId();
+        sixiemeA = classeMensuelle(annee, "6e A", 40, 15_000, 10_000);
+        sixiemeB = classeMensuelle(annee, "6e B", 1, 12_500, 5_000);
     }
 
     @Test
     void nouvelEleveInscrit_matriculeFraisEtMoisRepartis() throws Exception {
         ResultatInscriptionComplete avecPaiement = inscriptions.inscrireAvecPaiement(eleve("Diallo", "Awa"),
                 sixiemeA.getId(), idAnnee, 10_000, new ScolariteALInscription(List.of(10, 11), 22_500), "Espèces");
-        ResultatInscriptionComplete sansPaiement = inscrire("Ndiaye", sixiemeA, 0);
+        ResultatInscriptionComplete sansPaiement = inscrire("Ndiaye", "Awa", sixiemeA, 0, ScolariteALInscription.AUCUNE);
 
         assertTrue(avecPaiement.eleve().getMatricule().matches("ELV-\\d{2}-00001"));
         assertTrue(sansPaiement.eleve().getMatricule().matches("ELV-\\d{2}-00002"));
@@ -70,10 +70,8 @@ class InscriptionControllerTest {
 
     @Test
     void eleveExistantReinscritDansLaNouvelleAnnee() throws Exception {
-        int idAnneePrecedente = DonneesScolarite.annee(2025).getId();
-        ClasseScolaire cm2 = classe(idAnneePrecedente, "CM2", 40, 10_000, 5_000);
-        int idEleve = inscriptions.inscrireAvecPaiement(eleve("Fall", "Omar"), cm2.getId(), idAnneePrecedente, 0,
-                ScolariteALInscription.AUCUNE, "Espèces").eleve().getId();
+        ClasseScolaire cm2 = classeMensuelle(annee(2025, false), "CM2", 40, 10_000, 5_000);
+        int idEleve = inscrire("Fall", "Omar", cm2).getIdEleve();
 
         ResultatInscriptionComplete resultat = inscriptions.reinscrireAvecPaiement(idEleve, sixiemeA.getId(), idAnnee,
                 10_000, ScolariteALInscription.AUCUNE, "Espèces");
@@ -88,7 +86,7 @@ class InscriptionControllerTest {
 
     @Test
     void inscriptionModifieeDeplaceePuisSupprimee() throws Exception {
-        Inscription inscription = inscrire("Sow", sixiemeA, 0).inscription();
+        Inscription inscription = inscrire("Sow", "Awa", sixiemeA);
 
         Inscription lue = inscriptions.getInscriptionById(inscription.getId());
         lue.setStatus("PENDING");
@@ -108,12 +106,12 @@ class InscriptionControllerTest {
 
     @Test
     void inscriptionsRefusees_aucuneLigneEcrite() throws Exception {
-        ClasseScolaire terminale = classeAnnuelle(idAnnee, "Tle D", 150_000, 50_000);
-        int idEleve = inscrire("Diallo", sixiemeB, 0).eleve().getId();
+        ClasseScolaire terminale = classeAnnuelle(annee, "Tle D", 150_000, 50_000);
+        int idEleve = inscrire("Diallo", "Awa", sixiemeB).getIdEleve();
         int eleves = compter("SELECT COUNT(*) FROM eleve");
 
         // Classe pleine : le nouvel élève n'est pas créé non plus.
-        assertThrows(ServiceException.class, () -> inscrire("Kane", sixiemeB, 5_000));
+        assertThrows(ServiceException.class, () -> inscrire("Kane", "Awa", sixiemeB, 5_000));
         // Déjà inscrit cette année, même dans une autre classe.
         assertThrows(ServiceException.class, () -> inscriptions.reinscrireAvecPaiement(idEleve, sixiemeA.getId(),
                 idAnnee, 0, ScolariteALInscription.AUCUNE, "Espèces"));
@@ -123,7 +121,7 @@ class InscriptionControllerTest {
         assertThrows(ServiceException.class, () -> inscriptions.inscrireAvecPaiement(eleve("Ba", "Ali"),
                 sixiemeA.getId(), idAnnee, 0, new ScolariteALInscription(List.of(10), 0), "Espèces"));
         // Premier versement annuel au-delà de l'année.
-        assertThrows(ServiceException.class, () -> inscrire("Ba", terminale, 150_001));
+        assertThrows(ServiceException.class, () -> inscrire("Ba", "Awa", terminale, 150_001));
         // Identité incomplète.
         assertThrows(ServiceException.class, () -> inscriptions.inscrireAvecPaiement(eleve("Ba", " "),
                 sixiemeA.getId(), idAnnee, 0, ScolariteALInscription.AUCUNE, "Espèces"));
@@ -133,18 +131,17 @@ class InscriptionControllerTest {
         assertEquals(0, compter("SELECT COUNT(*) FROM paiement"));
 
         // Sous le minimum du premier versement, l'inscription passe (l'écran avertit seulement).
-        Paiement versement = inscrire("Ba", terminale, 40_000).paiement();
+        Paiement versement = inscrire("Ba", "Awa", terminale, 40_000, ScolariteALInscription.AUCUNE).paiement();
         assertEquals("SCOLARITE_ANNUELLE", versement.getTypePaiement());
     }
 
     @Test
     void changementsDeClasseRefuses_inscriptionInchangee() throws Exception {
-        int idAutreAnnee = DonneesScolarite.annee(2025).getId();
-        ClasseScolaire autreAnnee = classe(idAutreAnnee, "6e A", 40, 15_000, 10_000);
-        ClasseScolaire terminale = classeAnnuelle(idAnnee, "Tle D", 150_000, 50_000);
-        inscrire("Kane", sixiemeB, 0);
-        Inscription inscription = inscriptions.inscrireAvecPaiement(eleve("Diallo", "Awa"), sixiemeA.getId(),
-                idAnnee, 0, new ScolariteALInscription(List.of(10), 15_000), "Espèces").inscription();
+        ClasseScolaire autreAnnee = classeMensuelle(annee(2025, false), "6e A", 40, 15_000, 10_000);
+        ClasseScolaire terminale = classeAnnuelle(annee, "Tle D", 150_000, 50_000);
+        inscrire("Kane", "Awa", sixiemeB);
+        Inscription inscription = inscrire("Diallo", "Awa", sixiemeA, 0,
+                new ScolariteALInscription(List.of(10), 15_000)).inscription();
         int id = inscription.getId();
 
         assertThrows(ServiceException.class, () -> inscriptions.changerDeClasse(id, sixiemeB.getId(), "mauvais"));

@@ -47,7 +47,7 @@ class PaiementControllerTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        annee = EcoleDeTest.annee();
+        annee = EcoleDeTest.annee(2025, true);
         sixieme = EcoleDeTest.classeMensuelle(annee, "6e A", 10_000);
         terminale = EcoleDeTest.classeAnnuelle(annee, "Terminale B", 300_000, 100_000);
         awa = EcoleDeTest.inscrire("Diallo", "Awa", sixieme);
@@ -210,11 +210,7 @@ class PaiementControllerTest {
     @Test
     void unMois_horsScolariteLeMoisDUneAutreAnneeResteLibre() {
         paiements.enregistrerPaiement(unMois(awa, "CANTINE", 10, 3_000));
-        AnneeScolaire suivante = new AnneeScolaire();
-        suivante.setLibelle("2026-2027");
-        suivante.setDateDebut(LocalDate.of(2026, 9, 1));
-        suivante.setDateFin(LocalDate.of(2027, 7, 31));
-        suivante = new AnneeScolaireController().creerAnneeScolaire(suivante);
+        AnneeScolaire suivante = EcoleDeTest.annee(2026, false);
         ClasseScolaire cinquieme = EcoleDeTest.classeMensuelle(suivante, "5e A", 10_000);
         Inscription reinscrite = new InscriptionController().reinscrireAvecPaiement(awa.getIdEleve(),
                 cinquieme.getId(), suivante.getId(), 0, ScolariteALInscription.AUCUNE, "Espèces").inscription();

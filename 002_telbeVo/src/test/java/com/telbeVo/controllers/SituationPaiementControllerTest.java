@@ -40,7 +40,7 @@ class SituationPaiementControllerTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        annee = EcoleDeTest.annee();
+        annee = EcoleDeTest.annee(2025, true);
         sixieme = EcoleDeTest.classeMensuelle(annee, "6e A", 10_000);
         terminale = EcoleDeTest.classeAnnuelle(annee, "Terminale B", 300_000, 100_000);
         awa = EcoleDeTest.inscrire("Diallo", "Awa", sixieme);

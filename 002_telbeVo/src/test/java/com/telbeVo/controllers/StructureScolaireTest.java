@@ -2,6 +2,7 @@ package com.telbeVo.controllers;
 
 import com.telbeVo.BaseDeTest;
 import com.telbeVo.exceptions.ServiceException;
+import com.telbeVo.models.AnneeScolaire;
 import com.telbeVo.models.ClasseScolaire;
 import com.telbeVo.models.Enseignement;
 import com.telbeVo.models.Matiere;
@@ -20,9 +21,10 @@ import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.List;
 
-import static com.telbeVo.controllers.DonneesScolarite.classe;
-import static com.telbeVo.controllers.DonneesScolarite.classeAnnuelle;
-import static com.telbeVo.controllers.DonneesScolarite.eleve;
+import static com.telbeVo.EcoleDeTest.annee;
+import static com.telbeVo.EcoleDeTest.classeAnnuelle;
+import static com.telbeVo.EcoleDeTest.classeMensuelle;
+import static com.telbeVo.EcoleDeTest.inscrire;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -38,12 +40,14 @@ class StructureScolaireTest {
     private final SalleController salles = new SalleController();
     private final SemestreController semestres = new SemestreController();
     private final EnseignementController enseignements = new EnseignementController();
+    private AnneeScolaire annee;
     private int idAnnee;
 
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        idAnnee = DonneesScolarite.annee(2026).getId();
+        annee = annee(2026, false);
+        idAnnee = annee.getId();
     }
 
     private Matiere matiere(String nom, String code) {
@@ -72,8 +76,8 @@ class StructureScolaireTest {
 
     @Test
     void structureCreeeModifieePuisSupprimee() {
-        ClasseScolaire sixiemeA = classe(idAnnee, "6e A", 40, 15_000, 10_000);
-        ClasseScolaire sixiemeB = classe(idAnnee, "6e B", 2, 12_500, 5_000);
+        ClasseScolaire sixiemeA = classeMensuelle(annee, "6e A", 40, 15_000, 10_000);
+        ClasseScolaire sixiemeB = classeMensuelle(annee, "6e B", 2, 12_500, 5_000);
         sixiemeB.setMontantMensualite(13_000);
         classes.modifierClasse(sixiemeB);
         assertEquals(13_000, classes.getClasseById(sixiemeB.getId()).getMontantMensualite(), 0.001);
@@ -121,19 +125,16 @@ class StructureScolaireTest {
 
     @Test
     void classesRefusees_selonNomMontantsEtInscriptions() {
-        ClasseScolaire sixiemeA = classe(idAnnee, "6e A", 40, 15_000, 10_000);
-        ClasseScolaire sixiemeB = classe(idAnnee, "6e B", 40, 12_500, 5_000);
-        InscriptionController inscriptions = new InscriptionController();
-        inscriptions.inscrireAvecPaiement(eleve("Diallo", "Awa"), sixiemeA.getId(), idAnnee, 0,
-                new ScolariteALInscription(List.of(10), 15_000), "Espèces");
-        inscriptions.inscrireAvecPaiement(eleve("Sow", "Fatou"), sixiemeB.getId(), idAnnee, 5_000,
-                ScolariteALInscription.AUCUNE, "Espèces");
+        ClasseScolaire sixiemeA = classeMensuelle(annee, "6e A", 40, 15_000, 10_000);
+        ClasseScolaire sixiemeB = classeMensuelle(annee, "6e B", 40, 12_500, 5_000);
+        inscrire("Diallo", "Awa", sixiemeA, 0, new ScolariteALInscription(List.of(10), 15_000));
+        inscrire("Sow", "Fatou", sixiemeB, 5_000);
 
         // Le nom est unique dans l'année, sans égard à la casse ni aux espaces ; une autre année le reprend.
-        assertThrows(ServiceException.class, () -> classe(idAnnee, " 6E a ", 40, 1, 1));
-        classe(DonneesScolarite.annee(2027).getId(), "6e A", 40, 15_000, 10_000);
-        assertThrows(ServiceException.class, () -> classeAnnuelle(idAnnee, "Tle C", 0, 0));
-        assertThrows(ServiceException.class, () -> classeAnnuelle(idAnnee, "Tle C", 100_000, 100_001));
+        assertThrows(ServiceException.class, () -> classeMensuelle(annee, " 6E a ", 40, 1, 1));
+        classeMensuelle(annee(2027, false), "6e A", 40, 15_000, 10_000);
+        assertThrows(ServiceException.class, () -> classeAnnuelle(annee, "Tle C", 0, 0));
+        assertThrows(ServiceException.class, () -> classeAnnuelle(annee, "Tle C", 100_000, 100_001));
 
         // Une mensualité encaissée fige la modalité ; des frais d'inscription seuls, non.
         sixiemeA.setModalitePaiement(ModalitePaiement.ANNUEL);
@@ -150,7 +151,7 @@ class StructureScolaireTest {
 
     @Test
     void sallesSemestresMatieresEtEnseignementsRefuses() throws Exception {
-        ClasseScolaire sixiemeA = classe(idAnnee, "6e A", 40, 15_000, 10_000);
+        ClasseScolaire sixiemeA = classeMensuelle(annee, "6e A", 40, 15_000, 10_000);
         Matiere maths = matiere("Mathématiques", "MATH");
         Matiere francais = matiere("Français", "FR");
         Salle salle1 = salle("Salle 1", 40, "Bâtiment A");

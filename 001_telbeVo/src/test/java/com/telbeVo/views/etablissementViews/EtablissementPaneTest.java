@@ -11,11 +11,8 @@ import com.telbeVo.views.reusables.AppTheme;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,6 +22,8 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import static com.telbeVo.views.PiloteEcran.bouton;
+import static com.telbeVo.views.PiloteEcran.composants;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,19 +46,6 @@ class EtablissementPaneTest {
         ByteArrayOutputStream sortie = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", sortie);
         return sortie.toByteArray();
-    }
-
-    private static <T extends Component> List<T> composants(Container racine, Class<T> type) {
-        List<T> trouves = new ArrayList<>();
-        for (Component c : racine.getComponents()) {
-            if (type.isInstance(c)) {
-                trouves.add(type.cast(c));
-            }
-            if (c instanceof Container conteneur) {
-                trouves.addAll(composants(conteneur, type));
-            }
-        }
-        return trouves;
     }
 
     /** Attend que la condition, lue sur le fil graphique, devienne vraie. */
@@ -91,9 +77,7 @@ class EtablissementPaneTest {
         assertEquals(ContexteLicence.titulaire(), champs.get(0).getText());
 
         // Seul le téléphone change, puis « Enregistrer ».
-        AbstractButton enregistrer = composants(ecran.get(), AbstractButton.class).stream()
-                .filter(b -> Messages.texte("etablissement.action.enregistrer").equals(b.getText()))
-                .findFirst().orElseThrow();
+        AbstractButton enregistrer = bouton(ecran.get(), Messages.texte("etablissement.action.enregistrer"));
         SwingUtilities.invokeAndWait(() -> {
             champs.stream().filter(c -> c.getText().equals("338000000")).findFirst().orElseThrow().setText("338000001");
             enregistrer.doClick();

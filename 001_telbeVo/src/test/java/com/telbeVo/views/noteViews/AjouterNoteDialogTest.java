@@ -8,15 +8,11 @@ import com.telbeVo.models.Evaluation;
 import com.telbeVo.models.Note;
 import com.telbeVo.views.reusables.ComboItem;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -24,6 +20,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static com.telbeVo.views.PiloteEcran.bouton;
+import static com.telbeVo.views.PiloteEcran.composants;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -103,21 +101,4 @@ class AjouterNoteDialogTest {
         return null;
     }
 
-    private static <T extends Component> List<T> composants(Container racine, Class<T> type) {
-        List<T> trouves = new ArrayList<>();
-        for (Component composant : racine.getComponents()) {
-            if (type.isInstance(composant)) {
-                trouves.add(type.cast(composant));
-            }
-            if (composant instanceof Container conteneur) {
-                trouves.addAll(composants(conteneur, type));
-            }
-        }
-        return trouves;
-    }
-
-    private static AbstractButton bouton(Container racine, String libelle) {
-        return composants(racine, AbstractButton.class).stream()
-                .filter(b -> libelle.equals(b.getText())).findFirst().orElseThrow();
-    }
 }

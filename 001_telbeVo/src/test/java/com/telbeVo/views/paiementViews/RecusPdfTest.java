@@ -1,7 +1,7 @@
 package com.telbeVo.views.paiementViews;
 
 import com.telbeVo.BaseDeTest;
-import com.telbeVo.JeuDEssai;
+import com.telbeVo.EcoleDeTest;
 import com.telbeVo.controllers.EleveController;
 import com.telbeVo.controllers.PaiementController;
 import com.telbeVo.controllers.RapportController;
@@ -16,10 +16,10 @@ import com.telbeVo.services.dto.ResultatPaiementMensualites;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.util.List;
 
+import static com.telbeVo.JeuDEssai.texteDuPdf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -38,20 +38,16 @@ class RecusPdfTest {
     @BeforeEach
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
-        annee = JeuDEssai.anneeActive();
-        classe = JeuDEssai.classe(annee, "6e A", 12_500, 20_000, 0);
-    }
-
-    private static String texte(File pdf) throws Exception {
-        return JeuDEssai.texteDuPdf(pdf);
+        annee = EcoleDeTest.annee(2026, true);
+        classe = EcoleDeTest.classeMensuelle(annee, "6e A", 40, 12_500, 20_000);
     }
 
     @Test
     void inscriptionAvecPaiement_puisUnMois_puisPlusieursMois() throws Exception {
         // Inscription avec les frais : le reçu proposé après l'inscription.
-        ResultatInscriptionComplete inscrit = JeuDEssai.inscrire("Fatou", "Sow", classe, 20_000,
+        ResultatInscriptionComplete inscrit = EcoleDeTest.inscrire("Sow", "Fatou", classe, 20_000,
                 ScolariteALInscription.AUCUNE);
-        String recuInscription = texte(new ReeditionRecu().generer(inscrit.premierPaiement()));
+        String recuInscription = texteDuPdf(new ReeditionRecu().generer(inscrit.premierPaiement()));
         assertTrue(recuInscription.contains("Fatou Sow") && recuInscription.contains("20 000")
                 && recuInscription.contains(inscrit.premierPaiement().getReference())
                 && recuInscription.contains("6e A"), recuInscription);
@@ -67,7 +63,7 @@ class RecusPdfTest {
         novembre.setDatePaiement(LocalDate.of(2026, 11, 5).atStartOfDay());
         novembre.setModePaiement("ESPECES");
         novembre.setReference("");
-        String recuMois = texte(new ReeditionRecu().generer(paiementController.enregistrerPaiement(novembre)));
+        String recuMois = texteDuPdf(new ReeditionRecu().generer(paiementController.enregistrerPaiement(novembre)));
         assertTrue(recuMois.contains("Novembre") && recuMois.contains("12 500")
                 && recuMois.contains("05/11/2026"), recuMois);
 
@@ -75,7 +71,7 @@ class RecusPdfTest {
         ResultatPaiementMensualites versement = paiementController.enregistrerPaiementMensualites(
                 inscription.getIdEleve(), inscription.getId(), annee.getId(), classe.getMontantMensualite(),
                 List.of(12, 1), 25_000, LocalDate.of(2026, 12, 2), "ESPECES");
-        String recuMulti = texte(new RapportController().genererRecuMensualitesPdf(versement,
+        String recuMulti = texteDuPdf(new RapportController().genererRecuMensualitesPdf(versement,
                 new EleveController().getEleveById(inscription.getIdEleve()), classe));
         assertTrue(recuMulti.contains("Décembre") && recuMulti.contains("Janvier")
                 && recuMulti.contains("25 000"), recuMulti);
@@ -83,35 +79,35 @@ class RecusPdfTest {
         // Historique des paiements / Documents : une ligne du versement redonne le même reçu.
         Paiement ligneJanvier = paiementController.listerPaiementsParEleve(inscription.getIdEleve()).stream()
                 .filter(paiement -> paiement.getMois() == 1).findFirst().orElseThrow();
-        String reimprime = texte(new ReeditionRecu().generer(ligneJanvier));
+        String reimprime = texteDuPdf(new ReeditionRecu().generer(ligneJanvier));
         assertTrue(reimprime.contains("Décembre") && reimprime.contains("Janvier")
                 && reimprime.contains("25 000") && reimprime.contains("Fatou Sow"), reimprime);
     }
 
     @Test
     void inscriptionAvecFraisEtMois_regenereDepuisDocuments() throws Exception {
-        ResultatInscriptionComplete inscrit = JeuDEssai.inscrire("Ibrahima", "Fall", classe, 20_000,
+        ResultatInscriptionComplete inscrit = EcoleDeTest.inscrire("Fall", "Ibrahima", classe, 20_000,
                 new ScolariteALInscription(List.of(10, 11), 25_000));
 
         // Documents › reçus de l'élève : le premier paiement de chaque reçu.
         List<List<Paiement>> recus = GenererRecuPaiementPane.regrouperParRecu(
                 paiementController.listerPaiementsParEleve(inscrit.eleve().getId()));
-        String texte = texte(new ReeditionRecu().generer(recus.get(0).get(0)));
+        String texte = texteDuPdf(new ReeditionRecu().generer(recus.get(0).get(0)));
         assertTrue(texte.contains("Ibrahima Fall") && texte.contains("Octobre") && texte.contains("Novembre")
                 && texte.contains("45 000"), texte);
     }
 
     @Test
     void versementDeScolariteAnnuelle() throws Exception {
-        ClasseScolaire annuelle = JeuDEssai.classe(annee, "Terminale L", 0, 0, 300_000);
-        ResultatInscriptionComplete inscrit = JeuDEssai.inscrire("Mariama", "Ba", annuelle, 100_000,
+        ClasseScolaire annuelle = EcoleDeTest.classeAnnuelle(annee, "Terminale L", 300_000, 0);
+        ResultatInscriptionComplete inscrit = EcoleDeTest.inscrire("Ba", "Mariama", annuelle, 100_000,
                 ScolariteALInscription.AUCUNE);
 
         // Second versement, à la date du jour comme le propose l'écran.
         Paiement versement = paiementController.enregistrerVersementAnnuel(inscrit.eleve().getId(),
                 inscrit.inscription().getId(), 80_000, LocalDate.now(), "ESPECES");
 
-        String texte = texte(new ReeditionRecu().generer(versement));
+        String texte = texteDuPdf(new ReeditionRecu().generer(versement));
         assertTrue(texte.contains("Mariama Ba") && texte.contains("Terminale L") && texte.contains("80 000")
                 && texte.contains("180 000 FCFA sur 300 000 FCFA") && texte.contains("120 000 FCFA"), texte);
     }

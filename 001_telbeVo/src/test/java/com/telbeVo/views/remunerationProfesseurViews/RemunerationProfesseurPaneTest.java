@@ -12,20 +12,19 @@ import com.telbeVo.views.reusables.AppTheme;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import static com.telbeVo.views.PiloteEcran.bouton;
+import static com.telbeVo.views.PiloteEcran.composants;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -38,19 +37,6 @@ class RemunerationProfesseurPaneTest {
     void preparer() throws Exception {
         BaseDeTest.preparerAvecAdministrateur();
         SwingUtilities.invokeAndWait(AppTheme::install);
-    }
-
-    private static <T extends Component> List<T> composants(Container racine, Class<T> type) {
-        List<T> trouves = new ArrayList<>();
-        for (Component c : racine.getComponents()) {
-            if (type.isInstance(c)) {
-                trouves.add(type.cast(c));
-            }
-            if (c instanceof Container conteneur) {
-                trouves.addAll(composants(conteneur, type));
-            }
-        }
-        return trouves;
     }
 
     /** Attend qu'une valeur lue sur le fil graphique ne soit plus nulle. */
@@ -76,8 +62,7 @@ class RemunerationProfesseurPaneTest {
     }
 
     private static void cliquer(Container racine, String libelle) {
-        composants(racine, AbstractButton.class).stream()
-                .filter(b -> libelle.equals(b.getText())).findFirst().orElseThrow().doClick();
+        bouton(racine, libelle).doClick();
     }
 
     @Test

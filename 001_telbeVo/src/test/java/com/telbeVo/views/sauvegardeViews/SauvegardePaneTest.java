@@ -13,14 +13,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -29,6 +27,9 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import static com.telbeVo.views.PiloteEcran.bouton;
+import static com.telbeVo.views.PiloteEcran.composants;
+import static com.telbeVo.views.PiloteEcran.surEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,7 +61,7 @@ class SauvegardePaneTest {
         Path archive = new SauvegardeController().sauvegarder();
         salles.creerSalle(salle("Salle B"));
 
-        SauvegardePane ecran = surEDT(SauvegardePane::new);
+        SauvegardePane ecran = surEdt(SauvegardePane::new);
         JTable table = composant(ecran, JTable.class);
         SwingUtilities.invokeAndWait(() -> {
             fenetre = new JFrame();
@@ -69,7 +70,7 @@ class SauvegardePaneTest {
             fenetre.setVisible(true);
             automate.start();
         });
-        attendre(() -> surEDT(() -> table.getRowCount() > 0
+        attendre(() -> surEdt(() -> table.getRowCount() > 0
                 && table.getValueAt(0, 0).equals(archive.getFileName().toString())));
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
 
@@ -87,7 +88,7 @@ class SauvegardePaneTest {
         assertEquals(Messages.texte("sauvegarde.restauration.succes.corps"), messages.get(5));
         assertEquals(List.of("Salle A"), salles.listerSalles().stream().map(Salle::getNom).toList());
         int archives = new SauvegardeController().listerSauvegardes().size();
-        attendre(() -> surEDT(() -> table.getRowCount() == archives));
+        attendre(() -> surEdt(() -> table.getRowCount() == archives));
     }
 
     /** Répond à la boîte ouverte : un texte va dans son champ puis valide, un nombre est le bouton choisi. */
@@ -115,37 +116,11 @@ class SauvegardePaneTest {
     }
 
     private static void cliquer(Container racine, String libelle) throws Exception {
-        SwingUtilities.invokeLater(() -> composants(racine, AbstractButton.class).stream()
-                .filter(b -> libelle.equals(b.getText())).findFirst().orElseThrow().doClick());
+        SwingUtilities.invokeLater(() -> bouton(racine, libelle).doClick());
     }
 
-    private static <T> T composant(Container racine, Class<T> type) {
+    private static <T extends Component> T composant(Container racine, Class<T> type) {
         return composants(racine, type).get(0);
-    }
-
-    private static <T> List<T> composants(Container racine, Class<T> type) {
-        List<T> trouves = new ArrayList<>();
-        for (Component c : racine.getComponents()) {
-            if (type.isInstance(c)) {
-                trouves.add(type.cast(c));
-            }
-            if (c instanceof Container enfant) {
-                trouves.addAll(composants(enfant, type));
-            }
-        }
-        return trouves;
-    }
-
-    private static <T> T surEDT(Callable<T> lecture) throws Exception {
-        List<T> resultat = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                resultat.add(lecture.call());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return resultat.get(0);
     }
 
     private static void attendre(Callable<Boolean> condition) throws Exception {
