@@ -171,7 +171,7 @@ public class DecouvrirModulesDialog extends JDialog {
 
         JLabel promesse = new JLabel(edition.promesse());
         promesse.setFont(promesse.getFont().deriveFont(Font.ITALIC, 12f));
-        promesse.setForeground(AppTheme.TEXT_MUTED);
+        promesse.setForeground(courante ? AppTheme.ACCENT_800 : AppTheme.TEXT_MUTED);
         promesse.setBorder(BorderFactory.createEmptyBorder(2, 0, 12, 0));
         promesse.setAlignmentX(LEFT_ALIGNMENT);
         colonne.add(promesse);
@@ -190,7 +190,7 @@ public class DecouvrirModulesDialog extends JDialog {
         for (String apport : edition.apports()) {
             JLabel ligne = new JLabel("•  " + apport);
             ligne.setFont(ligne.getFont().deriveFont(Font.PLAIN, 12.5f));
-            ligne.setForeground(AppTheme.TEXT);
+            ligne.setForeground(couleurTitre);
             ligne.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 0));
             ligne.setAlignmentX(LEFT_ALIGNMENT);
             colonne.add(ligne);

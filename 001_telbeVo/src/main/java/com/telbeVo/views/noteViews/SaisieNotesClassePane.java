@@ -477,7 +477,8 @@ public class SaisieNotesClassePane extends EcranEntiteTelbeVo {
                 setBackground(changee ? AppTheme.ACCENT_100
                         : modele != null && modele.estColonneDeMoyenne(colonne)
                         ? AppTheme.SURFACE_ALT : table.getBackground());
-                setForeground(modele != null && !modele.isCellEditable(ligne, colonne)
+                setForeground(changee ? AppTheme.ACCENT_800
+                        : modele != null && !modele.isCellEditable(ligne, colonne)
                         && modele.estColonneDeNote(colonne) ? AppTheme.TEXT_MUTED : AppTheme.TEXT);
             }
             return this;
