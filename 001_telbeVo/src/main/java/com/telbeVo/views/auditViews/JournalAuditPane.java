@@ -66,6 +66,10 @@ public class JournalAuditPane extends EcranEntiteTelbeVo {
     /** Les événements consultés (même ordre que le modèle). */
     private final List<EvenementAudit> evenementsAffiches = new ArrayList<>();
 
+    /** Bornes de la période des événements consultés. */
+    private LocalDateTime debutAffiche;
+    private LocalDateTime finAffiche;
+
     public JournalAuditPane() {
         super(Messages.texte("fenetre.menu.administration"), Messages.texte("audit.titre"));
         activerPagination(LIGNES_PAR_PAGE);
@@ -150,6 +154,8 @@ public class JournalAuditPane extends EcranEntiteTelbeVo {
                 evenements -> {
                     evenementsAffiches.clear();
                     evenementsAffiches.addAll(evenements);
+                    debutAffiche = instantDebut;
+                    finAffiche = instantFin;
                     final Object[][] lignes = new Object[evenements.size()][];
                     for (int i = 0; i < evenements.size(); i++) {
                         final EvenementAudit e = evenements.get(i);
@@ -208,10 +214,8 @@ public class JournalAuditPane extends EcranEntiteTelbeVo {
         }
         final List<EvenementAudit> aExporter = List.copyOf(evenementsAffiches);
         final String periode = Messages.texte("audit.periode",
-                FormatHorodatage.formater(champDebut.getDate() == null
-                        ? null : champDebut.getDate().atStartOfDay()),
-                FormatHorodatage.formater(champFin.getDate() == null
-                        ? null : champFin.getDate().atTime(LocalTime.MAX)));
+                FormatHorodatage.formater(debutAffiche),
+                FormatHorodatage.formater(finAffiche));
         TacheAsync.executer(this,
                 () -> rapportController.genererJournalAuditPdf(aExporter, periode),
                 rapportController::ouvrirPdf);
