@@ -181,7 +181,8 @@ public class LoginDialog extends JDialog {
         c.insets = new Insets(14, 6, 6, 6);
         carte.add(boutonsBas, c);
 
-        ActionListener validation = creationAdminRequise ? this::creerCompteAdministrateur : this::tenterConnexion;
+        ActionListener action = creationAdminRequise ? this::creerCompteAdministrateur : this::tenterConnexion;
+        ActionListener validation = e -> { if (boutonValider.isEnabled()) action.actionPerformed(e); };
         champNomComplet.addActionListener(validation);
         champUtilisateur.addActionListener(validation);
         champMotDePasse.addActionListener(validation);
