@@ -71,6 +71,8 @@ public final class RaccorderCePosteDialog extends JDialog {
 
     /** Liaison ouverte pendant l'étape du code ; détenue ici pour pouvoir la fermer. */
     private transient ClientEnrolement liaison;
+    /** Poste principal auquel la liaison ouverte est raccordée. */
+    private String postePrincipalConnecte;
     /** Vrai une fois le raccordement conclu. */
     private boolean raccordementReussi;
 
@@ -150,6 +152,7 @@ public final class RaccorderCePosteDialog extends JDialog {
                 () -> ClientEnrolement.seConnecter(postePrincipal),
                 liaisonOuverte -> {
                     liaison = liaisonOuverte;
+                    postePrincipalConnecte = postePrincipal;
                     motsAComparer.setText(liaisonOuverte.motDeVerification());
                     statutCode.setText(" ");
                     champCode.setText("");
@@ -171,7 +174,7 @@ public final class RaccorderCePosteDialog extends JDialog {
             statutCode.setText(Messages.texte("enrolement.secondaire.erreur.codeManquant"));
             return;
         }
-        String postePrincipal = postePrincipalRetenu();
+        String postePrincipal = postePrincipalConnecte;
         boutonValider.setEnabled(false);
         statutCode.setForeground(AppTheme.TEXT_MUTED);
         statutCode.setText(Messages.texte("enrolement.secondaire.statut.remiseEnCours"));
