@@ -305,6 +305,11 @@ public class HistoriquePaiementPane extends EcranEntiteTelbeVo {
         JComboBox<String> champTypeMod = new JComboBox<>(ValeursPaiement.TYPES);
         champTypeMod.setRenderer(new RenduLibelleMetier(LibellesMetier::typePaiement));
         champTypeMod.setSelectedItem(paiement.getTypePaiement());
+        if (paiement.getTypePaiement() != null
+                && !paiement.getTypePaiement().equals(champTypeMod.getSelectedItem())) {
+            champTypeMod.addItem(paiement.getTypePaiement());
+            champTypeMod.setSelectedItem(paiement.getTypePaiement());
+        }
 
         JComboBox<String> champMoisMod = new JComboBox<>(moisAvecNonApplicable());
         champMoisMod.setSelectedIndex(moisDansLaPlage(paiement.getMois()));
