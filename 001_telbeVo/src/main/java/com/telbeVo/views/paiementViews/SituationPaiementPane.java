@@ -60,6 +60,10 @@ public class SituationPaiementPane extends EcranEntiteTelbeVo {
      * le PDF correspond exactement a ce que l'ecran montre.
      */
     private final List<LigneSituationPaiement> lignesAffichees = new ArrayList<>();
+    /** Libelles de classe, mois et annee des lignes affichees, pour le titre du document. */
+    private String libelleClasseAffichee = "";
+    private String libelleMoisAffiche = "";
+    private String libelleAnneeAffichee = "";
     /** Indique qu'un (re)chargement de l'annee est en cours, pour eviter le cycle d'evenements. */
     private boolean chargementEnCours;
 
@@ -166,6 +170,9 @@ public class SituationPaiementPane extends EcranEntiteTelbeVo {
         ClasseScolaire classeChoisie = classeItem == null ? null : classeItem.getValeur();
         var moisItem = itemSelectionne(champMois);
         int mois = moisItem == null ? CalendrierScolaire.MOIS_PAYABLES.get(0) : moisItem.getValeur();
+        String libelleClasse = classeChoisie == null ? Messages.texte("commun.filtre.toutesLesClasses") : classeChoisie.getNom();
+        String libelleMois = moisItem == null ? "" : moisItem.toString();
+        String libelleAnnee = annee.getLibelle();
 
         boutonAfficher.setEnabled(false);
         boutonAfficher.setText(Messages.texte("commun.statut.recherche"));
@@ -175,6 +182,9 @@ public class SituationPaiementPane extends EcranEntiteTelbeVo {
         TacheAsync.executer(this, () -> situationPaiementController.listerImpayes(annee.getId(), idClasse, mois), resultat -> {
             lignesAffichees.clear();
             lignesAffichees.addAll(resultat.getLignes());
+            libelleClasseAffichee = libelleClasse;
+            libelleMoisAffiche = libelleMois;
+            libelleAnneeAffichee = libelleAnnee;
             Object[][] lignesTable = new Object[resultat.getLignes().size()][];
             for (int i = 0; i < resultat.getLignes().size(); i++) {
                 LigneSituationPaiement ligne = resultat.getLignes().get(i);
@@ -200,13 +210,10 @@ public class SituationPaiementPane extends EcranEntiteTelbeVo {
             return;
         }
 
-        // Libelles du titre du document, resolus ici (locale courante), et non dans la tache de fond.
-        var classeItem = itemSelectionne(champClasse);
-        String libelleClasse = classeItem == null || classeItem.getValeur() == null ? Messages.texte("commun.filtre.toutesLesClasses") : classeItem.getValeur().getNom();
-        var moisItem = itemSelectionne(champMois);
-        String libelleMois = moisItem == null ? "" : moisItem.toString();
-        AnneeScolaire annee = anneeSelectionnee();
-        String libelleAnnee = annee != null ? annee.getLibelle() : "";
+        // Libelles du titre du document, ceux de la recherche dont les lignes sont affichees.
+        String libelleClasse = libelleClasseAffichee;
+        String libelleMois = libelleMoisAffiche;
+        String libelleAnnee = libelleAnneeAffichee;
         double totalDu = lignesAffichees.stream().mapToDouble(LigneSituationPaiement::getMontantDu).sum();
 
         boutonGenererDocument.setEnabled(false);
