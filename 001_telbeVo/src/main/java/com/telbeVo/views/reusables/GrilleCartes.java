@@ -109,7 +109,11 @@ public class GrilleCartes implements LayoutManager {
                                          Insets marges) {
         final int hauteurVoulue = rangees * hauteurCarte + (rangees - 1) * ecartVertical
                 + marges.top + marges.bottom;
-        if (parent.getHeight() >= hauteurVoulue || hauteurVoulue == derniereHauteurReclamee) {
+        if (parent.getHeight() >= hauteurVoulue) {
+            derniereHauteurReclamee = -1;
+            return;
+        }
+        if (hauteurVoulue == derniereHauteurReclamee) {
             return;
         }
         derniereHauteurReclamee = hauteurVoulue;
