@@ -239,7 +239,9 @@ public class PremierModelPanel extends JPanel {
         c.gridwidth = GridBagConstraints.REMAINDER;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.insets = new Insets(0, 0, 12, 0);
-        filterFullWidthRows.setLayout(new GridBagLayout());
+        if (!(filterFullWidthRows.getLayout() instanceof GridBagLayout)) {
+            filterFullWidthRows.setLayout(new GridBagLayout());
+        }
         filterFullWidthRows.add(wrap, c);
         memoriserPremierChampFiltre(field);
     }
