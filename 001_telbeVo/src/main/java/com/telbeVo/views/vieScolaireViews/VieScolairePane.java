@@ -318,6 +318,15 @@ public class VieScolairePane extends EcranEntiteTelbeVo {
                 champEleve.setSelectedItem(item);
             }
         }
+        ComboItem<Eleve> choisi = (ComboItem<Eleve>) champEleve.getSelectedItem();
+        if (valeurs != null && (choisi == null || choisi.getValeur().getId() != valeurs.getIdEleve())) {
+            // Élève hors de la classe filtrée : il reste celui de l'événement, sous son numéro.
+            Eleve eleve = new Eleve();
+            eleve.setId(valeurs.getIdEleve());
+            ComboItem<Eleve> item = new ComboItem<>(eleve, Messages.texte("vieScolaire.eleveNumero", valeurs.getIdEleve()));
+            champEleve.addItem(item);
+            champEleve.setSelectedItem(item);
+        }
         JComboBox<String> champType = new JComboBox<>(TypeVieScolaire.VALEURS);
         champType.setRenderer(new DefaultListCellRenderer() {
             @Override
