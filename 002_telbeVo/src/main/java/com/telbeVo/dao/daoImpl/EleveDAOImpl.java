@@ -315,7 +315,7 @@ public class EleveDAOImpl implements EleveDAO {
     public List<Eleve> findByNomOrPrenomAndClasseId(String nom, String prenom, int classeId) {
         String sql = "SELECT e.* FROM eleve e " +
                 "INNER JOIN inscription i ON i.idEleve = e.id " +
-                "WHERE (e.nom LIKE ? OR e.prenom LIKE ?) AND i.idClasse = ? AND e.supprime = FALSE " +
+                "WHERE (e.nom LIKE ? OR e.prenom LIKE ?) AND i.idClasse = ? AND i.supprime = FALSE AND e.supprime = FALSE " +
                 "ORDER BY e.nom, e.prenom";
 
         try (Connection connection = DBConnexion.getConnection();
