@@ -253,7 +253,7 @@ public class MatiereDAOImpl implements MatiereDAO {
 
     @Override
     public List<Matiere> getMatieresByClasse(int idClasse) {
-        String sql = "SELECT m.* FROM matiere m JOIN enseignement e ON m.id = e.idMatiere WHERE e.idClasse = ? AND m.supprime = FALSE";
+        String sql = "SELECT DISTINCT m.* FROM matiere m JOIN enseignement e ON m.id = e.idMatiere WHERE e.idClasse = ? AND m.supprime = FALSE";
         try (Connection connexion = DBConnexion.getConnection();
              PreparedStatement preparedStatement = connexion.prepareStatement(sql)) {
             preparedStatement.setInt(1, idClasse);
