@@ -489,7 +489,7 @@ public class PaiementDAOImpl implements PaiementDAO {
 
     @Override
     public double getMontantTotalByAnnee(int idAnnee) {
-        String sql = "SELECT SUM(montant) AS total FROM paiement p JOIN inscription i ON p.idInscription = i.id WHERE i.idAnnee = ?";
+        String sql = "SELECT SUM(p.montant) AS total FROM paiement p JOIN inscription i ON p.idInscription = i.id WHERE i.idAnnee = ? AND p.supprime = FALSE";
         try (Connection connexion = DBConnexion.getConnection();
              PreparedStatement preparedStatement = connexion.prepareStatement(sql)) {
 
