@@ -74,7 +74,8 @@ public class ProfesseurDAOImpl implements ProfesseurDAO {
                     preparedStatement.setString(4, professeur.getEmail());
                     preparedStatement.setString(5, professeur.getTelephone());
                     preparedStatement.setString(6, professeur.getSpecialite());
-                    preparedStatement.setDate(7, Date.valueOf(professeur.getDateEmbauche()));
+                    preparedStatement.setDate(7, professeur.getDateEmbauche() == null ? null
+                            : Date.valueOf(professeur.getDateEmbauche()));
                     preparedStatement.setInt(8, professeur.getId());
                     rowsAffected = preparedStatement.executeUpdate();
                 }
