@@ -226,6 +226,7 @@ public class BulletinService {
 
         Map<Integer, Double> totalPointsParEleve = new LinkedHashMap<>();
         Map<Integer, Integer> totalCoefficientsParEleve = new LinkedHashMap<>();
+        Map<Integer, Double> moyennesGeneralesParEleve = new LinkedHashMap<>();
         for (Eleve eleve : contexte.eleves()) {
             double totalPoints = 0;
             int totalCoefficients = 0;
@@ -237,9 +238,11 @@ public class BulletinService {
             }
             totalPointsParEleve.put(eleve.getId(), totalPoints);
             totalCoefficientsParEleve.put(eleve.getId(), totalCoefficients);
+            moyennesGeneralesParEleve.put(eleve.getId(),
+                    totalCoefficients > 0 ? totalPoints / totalCoefficients : 0);
         }
 
-        Map<Integer, Integer> rangsFinaux = rangsDeCompetition(totalPointsParEleve);
+        Map<Integer, Integer> rangsFinaux = rangsDeCompetition(moyennesGeneralesParEleve);
         int effectifClasse = contexte.eleves().size();
 
         List<Bulletin> bulletins = new ArrayList<>();

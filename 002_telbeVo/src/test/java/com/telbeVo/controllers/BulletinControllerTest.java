@@ -116,6 +116,17 @@ class BulletinControllerTest {
     }
 
     @Test
+    void leRangFinalSuitLaMoyenneGeneraleEtNonLeTotalDesPoints() {
+        // Semestre 2 — Awa : 10 en maths et en français (60 points, moyenne 10) ; Ibrahima : 12 en maths seulement (48 points, moyenne 12).
+        noter(jeu.mathsA, jeu.semestre2, TypeEvaluation.COMPOSITION, awa, 10.0, ibrahima, 12.0, khady, null);
+        noter(jeu.francaisA, jeu.semestre2, TypeEvaluation.COMPOSITION, awa, 10.0, ibrahima, null, khady, null);
+        List<Bulletin> classe = bulletins.genererBulletinsDeClasse(jeu.classeA.getId(), jeu.semestre2.getId());
+        assertEquals(List.of("Fall Ibrahima 1er / 3", "Ndiaye Awa 2e / 3"), classe.stream()
+                .filter(b -> b.eleve().getId() != khady.getId())
+                .map(b -> b.eleve().getNom() + " " + b.eleve().getPrenom() + " " + b.rangFinalAffiche()).sorted().toList());
+    }
+
+    @Test
     void compositionManquanteConseilEtSyntheseDuSecondSemestre() {
         noter(jeu.mathsA, jeu.semestre2, TypeEvaluation.DEVOIR, awa, 10.0, ibrahima, null, khady, null);
         ResultatCompletude completude = bulletins.verifierCompletude(jeu.classeA.getId(), jeu.semestre2.getId());
