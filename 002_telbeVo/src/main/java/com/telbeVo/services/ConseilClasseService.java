@@ -83,6 +83,8 @@ public class ConseilClasseService {
 
     /** Les avis déjà enregistrés pour un semestre, indexés par élève. */
     public Map<Integer, ConseilClasse> consulterSemestre(int idSemestre) {
+        PermissionService.exigerAutorisation(
+                fournisseurRoles.get(), PermissionService.Ecran.BULLETINS);
         Map<Integer, ConseilClasse> parEleve = new HashMap<>();
         for (ConseilClasse conseil : conseilClasseDAO.findBySemestre(idSemestre)) {
             parEleve.put(conseil.getIdEleve(), conseil);
