@@ -7,6 +7,7 @@ import com.telbeVo.langues.Messages;
 import com.telbeVo.models.Note;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -44,8 +45,9 @@ public class NoteService {
 
         Note existante = noteDAO.getNoteByEvaluationAndEleve(idEval, idEleve);
         if (existante != null) {
-            // Une ressaisie qui ne change pas la valeur ne compte pas comme une modification.
-            if (Math.abs(existante.getValeur() - valeur) > ECART_NEGLIGEABLE) {
+            // Une ressaisie qui ne change ni la valeur ni l'appréciation ne compte pas comme une modification.
+            if (Math.abs(existante.getValeur() - valeur) > ECART_NEGLIGEABLE
+                    || !Objects.toString(existante.getAppreciation(), "").equals(Objects.toString(appreciation, ""))) {
                 PermissionService.exigerAutorisation(fournisseurRoles.get(), PermissionService.Ecran.BULLETINS,
                         PermissionService.Action.MODIFIER);
             }

@@ -1,6 +1,7 @@
 package com.telbeVo.controllers;
 
 import com.telbeVo.JeuScolaire;
+import com.telbeVo.dao.daoImpl.NoteDAOImpl;
 import com.telbeVo.exceptions.ServiceException;
 import com.telbeVo.models.Eleve;
 import com.telbeVo.models.Enseignement;
@@ -8,9 +9,11 @@ import com.telbeVo.models.Evaluation;
 import com.telbeVo.models.Note;
 import com.telbeVo.models.Semestre;
 import com.telbeVo.models.TypeEvaluation;
+import com.telbeVo.services.NoteService;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,10 @@ class NoteControllerTest {
         assertEquals(premiere.getId(), corrigee.getId(), "la correction réécrit la même note");
         assertThrows(ServiceException.class, () -> notes.saisirNote(devoir.getId(), ibrahima.getId(), 20.5, ""));
         assertThrows(ServiceException.class, () -> notes.saisirNote(devoir.getId(), ibrahima.getId(), -1, ""));
+        // Le secrétariat ressaisit une note telle quelle, mais n'en change pas l'appréciation.
+        NoteController secretariat = new NoteController(new NoteService(new NoteDAOImpl(), () -> Set.of("SECRETAIRE")));
+        secretariat.saisirNote(devoir.getId(), ibrahima.getId(), 12, null);
+        assertThrows(ServiceException.class, () -> secretariat.saisirNote(devoir.getId(), ibrahima.getId(), 12, "Passable"));
 
         notes.supprimerNote(seconde.getId());
 
