@@ -753,7 +753,7 @@ public class RapportService {
 
         return recuDePaiement(GABARIT_RECU_SIMPLE, params, recuPaiement.getAnneeScolaire(),
                 "Recu_" + recuPaiement.getNomComplet() + "_"
-                        + (recuPaiement.getMois() != null ? recuPaiement.getMois() : recuPaiement.getTypePaiement()));
+                        + (!valeurOuVide(recuPaiement.getMois()).isEmpty() ? recuPaiement.getMois() : recuPaiement.getTypePaiement()));
     }
 
     /**
