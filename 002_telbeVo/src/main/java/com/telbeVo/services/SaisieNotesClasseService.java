@@ -426,8 +426,31 @@ public class SaisieNotesClasseService {
         evaluation.setTitre(colonne.type() == TypeEvaluation.COMPOSITION
                 ? Messages.texte("notesGrille.titre.composition")
                 : Messages.texte("notesGrille.titre.devoir", colonne.numero()));
-        evaluation.setDateEval(dateDansLeSemestre(aujourdhui.get(), semestre));
+        LocalDate date = dateDansLeSemestre(aujourdhui.get(), semestre);
+        evaluation.setDateEval(colonne.type() == TypeEvaluation.COMPOSITION
+                ? date
+                : dateApresLesDevoirs(date, idEnseignement, semestre.getId()));
         return evaluation;
+    }
+
+    /**
+     * Date d'un devoir créé pour une colonne vide : elle le range après les devoirs
+     * existants, sans date si l'un d'eux n'en a pas.
+     */
+    private LocalDate dateApresLesDevoirs(LocalDate date, int idEnseignement, int idSemestre) {
+        LocalDate retenue = date;
+        for (Evaluation existante : evaluationsDuSemestre(idEnseignement, idSemestre)) {
+            if (existante.getType() == TypeEvaluation.COMPOSITION) {
+                continue;
+            }
+            if (existante.getDateEval() == null) {
+                return null;
+            }
+            if (existante.getDateEval().isAfter(retenue)) {
+                retenue = existante.getDateEval();
+            }
+        }
+        return retenue;
     }
 
     /**

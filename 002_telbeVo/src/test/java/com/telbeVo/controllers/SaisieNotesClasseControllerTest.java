@@ -1,12 +1,17 @@
 package com.telbeVo.controllers;
 
 import com.telbeVo.JeuScolaire;
+import com.telbeVo.dao.daoImpl.EleveDAOImpl;
+import com.telbeVo.dao.daoImpl.EvaluationDAOImpl;
+import com.telbeVo.dao.daoImpl.NoteDAOImpl;
 import com.telbeVo.exceptions.ServiceException;
 import com.telbeVo.models.Evaluation;
 import com.telbeVo.models.Note;
 import com.telbeVo.models.TypeEvaluation;
+import com.telbeVo.services.SaisieNotesClasseService;
 import com.telbeVo.services.dto.GrilleNotes;
 import com.telbeVo.services.dto.GrilleNotes.Saisie;
+import com.telbeVo.utils.DBConnexion;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -75,6 +80,28 @@ class SaisieNotesClasseControllerTest {
         assertNull(finale.notes().get(khady));
         List<Note> composition = new NoteController().listerNotesParEvaluation(finale.colonnes().get(3).idEvaluation());
         assertEquals(1, composition.size());
+    }
+
+    @Test
+    void unDevoirCreeSeRangeApresUnDevoirDatePlusTard() {
+        Evaluation tardif = new Evaluation();
+        tardif.setIdEnseignement(jeu.mathsA.getId());
+        tardif.setIdSemestre(jeu.semestre1.getId());
+        tardif.setTitre("Devoir de fin");
+        tardif.setType(TypeEvaluation.DEVOIR);
+        tardif.setDateEval(jeu.semestre1.getDateFin());
+        evaluations.creerEvaluation(tardif);
+        // Saisie au premier jour du semestre : la colonne vide reçoit un devoir créé ce jour-là.
+        SaisieNotesClasseController auPremierJour = new SaisieNotesClasseController(new SaisieNotesClasseService(
+                new NoteDAOImpl(), new EvaluationDAOImpl(), new EleveDAOImpl(), null,
+                DBConnexion::getConnection, jeu.semestre1::getDateDebut));
+        auPremierJour.enregistrer(jeu.mathsA.getId(), jeu.semestre1, grille().colonnes(),
+                List.of(new Saisie(awa, 0, 12.0), new Saisie(awa, 1, 15.0)));
+
+        GrilleNotes relue = grille();
+        assertEquals("Devoir de fin", relue.colonnes().get(0).evaluation().getTitre());
+        assertEquals(12.0, relue.notes().get(awa).get(0).getValeur());
+        assertEquals(15.0, relue.notes().get(awa).get(1).getValeur());
     }
 
     @Test
