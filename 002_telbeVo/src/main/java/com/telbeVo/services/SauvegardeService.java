@@ -452,6 +452,14 @@ public class SauvegardeService {
                     NOM_DOSSIER_DOCUMENTS_DANS_ARCHIVE);
             ajouterDossierAuZipSiExistant(zos, CheminDocumentsProfil.getDossierJustificatifs(),
                     NOM_DOSSIER_JUSTIFICATIFS_DANS_ARCHIVE);
+        } catch (IOException | RuntimeException e) {
+            // Archive incomplète : elle ne doit pas rester parmi les sauvegardes.
+            try {
+                Files.deleteIfExists(archive);
+            } catch (IOException suppression) {
+                e.addSuppressed(suppression);
+            }
+            throw e;
         }
     }
 
