@@ -48,6 +48,8 @@ public final class ContexteRecherche {
     private final Map<Integer, Occupation> occupationProfesseur = new HashMap<>();
     private final Map<Integer, Occupation> occupationSalle = new HashMap<>();
     private final Map<Long, Integer> joursUtilises = new HashMap<>();
+    // Créneaux d'indisponibilité par professeur (hors plafond d'heures)
+    private final Map<Integer, Long> indisponibilitesProfesseur = new HashMap<>();
     private final Map<Integer, Position> affectation = new LinkedHashMap<>();
 
     public ContexteRecherche(EntreePlanification entree) {
@@ -63,6 +65,7 @@ public final class ContexteRecherche {
             long masque = grille.masque(indiceDuJour(indispo.jour()),
                     indispo.positionDebut(), indispo.duree());
             occupationProfesseur(indispo.idProfesseur()).occuper(masque);
+            indisponibilitesProfesseur.merge(indispo.idProfesseur(), masque, (a, b) -> a | b);
         }
         // Salles déjà prises : incorporées dans l'occupation salle.
         for (var prise : entree.sallesPrises()) {
@@ -174,7 +177,8 @@ public final class ContexteRecherche {
      */
     public int heuresJourProfesseur(int idProfesseur, int indiceJour) {
         long masqueJour = grille.masqueJour(indiceJour);
-        return Long.bitCount(occupationProfesseur(idProfesseur).masque() & masqueJour);
+        long indispo = indisponibilitesProfesseur.getOrDefault(idProfesseur, 0L);
+        return Long.bitCount(occupationProfesseur(idProfesseur).masque() & ~indispo & masqueJour);
     }
 
     /**
