@@ -121,13 +121,19 @@ public final class RecuitSimule {
 
         ctx.retirer(b1, p1);
         ctx.retirer(b2, p2);
-        boolean placable = ctx.estPlacable(b1, p2) && ctx.estPlacable(b2, p1);
+        boolean placable = ctx.estPlacable(b1, p2);
+        if (placable) {
+            ctx.placer(b1, p2);
+            placable = ctx.estPlacable(b2, p1);
+            if (!placable) {
+                ctx.retirer(b1, p2);
+            }
+        }
         if (!placable) {
             ctx.placer(b1, p1);
             ctx.placer(b2, p2);
             return null;
         }
-        ctx.placer(b1, p2);
         ctx.placer(b2, p1);
         double nouveauCout = CalculCout.evaluer(ctx, blocs, poids);
         double delta = nouveauCout - coutCourant;
