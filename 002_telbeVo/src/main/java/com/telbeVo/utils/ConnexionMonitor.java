@@ -119,7 +119,13 @@ public class ConnexionMonitor {
             connecte = nouvelEtat;
             if (nouvelEtat) logger.info("Connexion au serveur rétablie.");
             else            logger.warn("Connexion au serveur perdue.");
-            for (Listener l : listeners) l.surChangementEtat(nouvelEtat);
+            for (Listener l : listeners) {
+                try {
+                    l.surChangementEtat(nouvelEtat);
+                } catch (RuntimeException e) {
+                    logger.error("Erreur dans un observateur de connexion.", e);
+                }
+            }
         }
     }
 }
