@@ -66,11 +66,14 @@ public final class EcritureElevee {
                 "New-Item -ItemType Directory -Force -Path (Split-Path -Parent $destination) | Out-Null",
                 "Move-Item -Force -LiteralPath " + litteral(source.toString()) + " -Destination $destination",
                 "& icacls.exe $destination /inheritance:r | Out-Null",
-                "& icacls.exe $destination /grant:r '*S-1-5-32-544:(F)' '*S-1-5-18:(F)' '*S-1-5-32-545:(R)' | Out-Null");
+                "if ($LASTEXITCODE -ne 0) { exit $LASTEXITCODE }",
+                "& icacls.exe $destination /grant:r '*S-1-5-32-544:(F)' '*S-1-5-18:(F)' '*S-1-5-32-545:(R)' | Out-Null",
+                "if ($LASTEXITCODE -ne 0) { exit $LASTEXITCODE }");
 
-        String lanceur = "Start-Process -FilePath 'powershell.exe' -Verb RunAs -WindowStyle Hidden -Wait"
+        String lanceur = "$ErrorActionPreference = 'Stop'; "
+                + "$p = Start-Process -FilePath 'powershell.exe' -Verb RunAs -WindowStyle Hidden -Wait -PassThru"
                 + " -ArgumentList @('-NoProfile','-ExecutionPolicy','Bypass','-EncodedCommand','"
-                + encoder(commandeElevee) + "')";
+                + encoder(commandeElevee) + "'); exit $p.ExitCode";
 
         List<String> commande = List.of(
                 "powershell.exe", "-NoProfile", "-ExecutionPolicy", "Bypass",
