@@ -95,7 +95,14 @@ public final class LocalisateurExecutableMysql {
         }
 
         if (cheminConfigureExplicite != null && !cheminConfigureExplicite.isBlank()) {
-            return resoudreCheminConfigure(nomExecutable, Path.of(cheminConfigureExplicite));
+            Path cheminConfigure;
+            try {
+                cheminConfigure = Path.of(cheminConfigureExplicite);
+            } catch (InvalidPathException e) {
+                logger.warn("Chemin mysqldump/mysql configuré illisible : {}", cheminConfigureExplicite, e);
+                return Optional.empty();
+            }
+            return resoudreCheminConfigure(nomExecutable, cheminConfigure);
         }
 
         return Optional.empty();
