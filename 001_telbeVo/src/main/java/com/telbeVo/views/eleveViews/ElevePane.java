@@ -83,6 +83,9 @@ public class ElevePane extends EcranEntiteTelbeVo {
     private Map<Integer, String> classeActuelleParEleve = Map.of();
     /** Résultats visibles (après recherche client) correspondant à la vue de grille courante. */
     private final List<Eleve> elevesAffiches = new ArrayList<>();
+    /** Classe et année du dernier chargement, pour le titre de la liste de classe. */
+    private ClasseScolaire classeChargee;
+    private AnneeScolaire anneeChargee;
 
     private final JTextField champRecherche = new JTextField(14);
     private final Timer minuterieRecherche = new Timer(250, e -> afficherResultats());
@@ -262,6 +265,8 @@ public class ElevePane extends EcranEntiteTelbeVo {
             return new ResultatRecherche(eleves, classes);
         }, resultat -> {
             elevesCharges = resultat.eleves();
+            classeChargee = classe;
+            anneeChargee = annee;
             classeActuelleParEleve = resultat.classeActuelleParEleve();
             afficherResultats();
         }, () -> boutonRechercher.setEnabled(true));
@@ -346,10 +351,8 @@ public class ElevePane extends EcranEntiteTelbeVo {
                     Messages.texte("eleve.erreur.aucunEleveAImprimer"));
             return;
         }
-        ClasseScolaire classe = getClasseFiltree();
-        String libelleClasse = classe == null ? Messages.texte("commun.filtre.toutesLesClasses") : classe.getNom();
-        AnneeScolaire annee = getAnneeFiltree();
-        String libelleAnnee = annee == null ? Messages.texte("eleve.filtre.toutesLesAnnees") : annee.getLibelle();
+        String libelleClasse = classeChargee == null ? Messages.texte("commun.filtre.toutesLesClasses") : classeChargee.getNom();
+        String libelleAnnee = anneeChargee == null ? Messages.texte("eleve.filtre.toutesLesAnnees") : anneeChargee.getLibelle();
         boutonListeClasse.setEnabled(false);
         boutonListeClasse.setText(Messages.texte("recu.statut.generation"));
         TacheAsync.executer(this,
