@@ -61,7 +61,7 @@ public final class EcoleDeTest {
         classe.setIdAnnee(annee.getId());
         classe.setNom(nom);
         classe.setNiveau(nom);
-        classe.setEffetifMax(effectifMax);
+        classe.setEffectifMax(effectifMax);
         return classe;
     }
 

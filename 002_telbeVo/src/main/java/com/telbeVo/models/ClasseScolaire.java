@@ -8,7 +8,7 @@ public class ClasseScolaire {
     private String niveau;
     private String cycle;
     private String serie;
-    private int effetifMax;
+    private int effectifMax;
     private double montantMensualite;
     private double montantInscription;
     private ModalitePaiement modalitePaiement = ModalitePaiement.MENSUEL;
@@ -16,13 +16,13 @@ public class ClasseScolaire {
     private double montantPremierVersement; // Versement d'entrée en mode ANNUEL
 
     public ClasseScolaire(int idAnnee, String nom, String niveau,
-                   String cycle, String serie, int effetifMax) {
+                   String cycle, String serie, int effectifMax) {
     	this.idAnnee         = idAnnee;
     	this.nom            = nom;
     	this.niveau          = niveau;
     	this.cycle           = cycle;
     	this.serie           = serie;
-    	this.effetifMax      = effetifMax;
+    	this.effectifMax      = effectifMax;
     }
     
     public ClasseScolaire() {
@@ -68,11 +68,11 @@ public class ClasseScolaire {
 		this.serie = serie;
 	} 
     
-    public int getEffetifMax() { 
-    	return effetifMax; } 
+    public int getEffectifMax() { 
+    	return effectifMax; } 
     
-    public void setEffetifMax(int effetifMax) { 
-    	this.effetifMax = effetifMax; }
+    public void setEffectifMax(int effectifMax) { 
+    	this.effectifMax = effectifMax; }
 
 	public double getMontantInscription() {
 		return montantInscription;

@@ -58,7 +58,7 @@ public class ClasseScolaireService {
         if (classe.getNom() == null || classe.getNom().isBlank()) {
             throw new ServiceException(Messages.texte("service.classe.nomObligatoire"));
         }
-        if (classe.getEffetifMax() <= 0) {
+        if (classe.getEffectifMax() <= 0) {
             throw new ServiceException(Messages.texte("service.classe.effectifInvalide"));
         }
         if (classe.getMontantMensualite() < 0) {
@@ -188,7 +188,7 @@ public class ClasseScolaireService {
             copie.setNiveau(source.getNiveau());
             copie.setCycle(source.getCycle());
             copie.setSerie(source.getSerie());
-            copie.setEffetifMax(source.getEffetifMax());
+            copie.setEffectifMax(source.getEffectifMax());
             copie.setMontantMensualite(source.getMontantMensualite());
             copie.setMontantInscription(source.getMontantInscription());
             copie.setModalitePaiement(source.getModalitePaiement());
@@ -209,7 +209,7 @@ public class ClasseScolaireService {
                 .stream()
                 .filter(i -> "COMPLETED".equals(i.getStatus()))
                 .count();
-        return classe.getEffetifMax() - (int) nbInscrits;
+        return classe.getEffectifMax() - (int) nbInscrits;
     }
 
     public boolean aDeLaPlace(int idClasse, int idAnnee) {

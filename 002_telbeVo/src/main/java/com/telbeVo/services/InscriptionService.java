@@ -164,10 +164,10 @@ public class InscriptionService {
                 .stream()
                 .filter(i -> "COMPLETED".equals(i.getStatus()))
                 .count();
-        if (nbInscrits >= classe.getEffetifMax()) {
+        if (nbInscrits >= classe.getEffectifMax()) {
             throw new ServiceException(Messages.texte(
                     "service.inscription.classeComplete",
-                    classe.getNom(), classe.getEffetifMax()));
+                    classe.getNom(), classe.getEffectifMax()));
         }
 
         // --- Toutes les vérifications sont passées : on crée l'inscription ---
@@ -363,10 +363,10 @@ public class InscriptionService {
                         .stream()
                         .filter(i -> "COMPLETED".equals(i.getStatus()))
                         .count();
-                if (nbInscrits >= classe.getEffetifMax()) {
+                if (nbInscrits >= classe.getEffectifMax()) {
                     throw new ServiceException(Messages.texte(
                             "service.inscription.classeComplete",
-                            classe.getNom(), classe.getEffetifMax()));
+                            classe.getNom(), classe.getEffectifMax()));
                 }
                 // Une classe annuelle ne se règle pas par mois.
                 if (scolarite.estDemandee() && classe.estAnnuelle()) {
@@ -589,7 +589,7 @@ public class InscriptionService {
                                 connexion, idNouvelleClasse, inscription.getIdAnnee()).stream()
                         .filter(i -> "COMPLETED".equals(i.getStatus()))
                         .count();
-                if (nbInscrits >= nouvelleClasse.getEffetifMax()) {
+                if (nbInscrits >= nouvelleClasse.getEffectifMax()) {
                     throw new ServiceException(Messages.texte(
                             "service.inscription.classeCompleteSansEffectif", nouvelleClasse.getNom()));
                 }

@@ -108,7 +108,7 @@ class AnneeScolaireControllerTest {
         ClasseScolaire cinquieme = classesCible.stream().filter(c -> c.getNom().equals("5e A")).findFirst().orElseThrow();
         assertEquals(ModalitePaiement.ANNUEL, cinquieme.getModalitePaiement());
         assertEquals(120_000, cinquieme.getMontantAnnuel());
-        assertEquals(40, cinquieme.getEffetifMax());
+        assertEquals(40, cinquieme.getEffectifMax());
         List<Semestre> semestresCible = semestres.listerSemestresParAnnee(cible.getId());
         assertEquals(cible.getDateDebut(), semestresCible.stream().filter(s -> s.getNumero() == 1)
                 .findFirst().orElseThrow().getDateDebut());

@@ -365,7 +365,7 @@ public class ClasseScolairePane extends EcranEntiteTelbeVo {
 		classe.setNiveau(champNiveau.getText().trim());
 		classe.setCycle((String) champCycle.getSelectedItem());
 		classe.setSerie(champSerie.getText().trim());
-		classe.setEffetifMax((Integer) champEffectifMax.getValue());
+		classe.setEffectifMax((Integer) champEffectifMax.getValue());
 		classe.setMontantMensualite(montantMensualite);
 		classe.setMontantInscription(montantInscription);
 		classe.setIdAnnee(anneeItem.getValeur().getId());
@@ -458,7 +458,7 @@ public class ClasseScolairePane extends EcranEntiteTelbeVo {
 		AnneeScolaire annee = anneeScolaireController.getAnneeScolaireById(classe.getIdAnnee());
 		String details = Messages.texte("classe.details.corps",
 				classe.getNom(), classe.getNiveau(), LibellesMetier.cycle(classe.getCycle()),
-				classe.getSerie(), classe.getEffetifMax(), FormatMonnaie.formater(classe.getMontantMensualite()),
+				classe.getSerie(), classe.getEffectifMax(), FormatMonnaie.formater(classe.getMontantMensualite()),
 				FormatMonnaie.formater(classe.getMontantInscription()),
 				annee != null ? annee.getLibelle() : "-");
 		if (classe.estAnnuelle()) {
@@ -481,7 +481,7 @@ public class ClasseScolairePane extends EcranEntiteTelbeVo {
 		champCycleMod.setSelectedItem(classe.getCycle());
 		JTextField champSerieMod = new JTextField(classe.getSerie(), 4);
 		JSpinner champEffectifMaxMod = new JSpinner(
-				new SpinnerNumberModel(Math.max(classe.getEffetifMax(), 1), 1, 200, 1));
+				new SpinnerNumberModel(Math.max(classe.getEffectifMax(), 1), 1, 200, 1));
 		JTextField champMontantMod = new JTextField(
 				FormatMonnaie.formaterSansDevise(classe.getMontantMensualite()), 8);
 		JTextField champMontantInscriptionMod = new JTextField(
@@ -536,7 +536,7 @@ public class ClasseScolairePane extends EcranEntiteTelbeVo {
 		classe.setNiveau(champNiveauMod.getText().trim());
 		classe.setCycle((String) champCycleMod.getSelectedItem());
 		classe.setSerie(champSerieMod.getText().trim());
-		classe.setEffetifMax((Integer) champEffectifMaxMod.getValue());
+		classe.setEffectifMax((Integer) champEffectifMaxMod.getValue());
 		classe.setMontantMensualite(montantMensualite);
 		classe.setMontantInscription(montantInscription);
 		try {

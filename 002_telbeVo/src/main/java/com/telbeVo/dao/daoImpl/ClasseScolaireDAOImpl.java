@@ -32,7 +32,7 @@ public class ClasseScolaireDAOImpl implements ClasseScolaireDAO {
             preparedStatement.setString(2, classeScolaire.getNiveau());
             preparedStatement.setString(3, classeScolaire.getCycle());
             preparedStatement.setString(4, classeScolaire.getSerie());
-            preparedStatement.setInt(5, classeScolaire.getEffetifMax());
+            preparedStatement.setInt(5, classeScolaire.getEffectifMax());
             preparedStatement.setInt(6, classeScolaire.getIdAnnee());
             preparedStatement.setDouble(7, classeScolaire.getMontantMensualite());
             preparedStatement.setDouble(8, classeScolaire.getMontantInscription());
@@ -63,7 +63,7 @@ public class ClasseScolaireDAOImpl implements ClasseScolaireDAO {
             preparedStatement.setString(2, classeScolaire.getNiveau());
             preparedStatement.setString(3, classeScolaire.getCycle());
             preparedStatement.setString(4, classeScolaire.getSerie());
-            preparedStatement.setInt(5, classeScolaire.getEffetifMax());
+            preparedStatement.setInt(5, classeScolaire.getEffectifMax());
             preparedStatement.setInt(6, classeScolaire.getIdAnnee());
             preparedStatement.setDouble(7, classeScolaire.getMontantMensualite());
             preparedStatement.setDouble(8, classeScolaire.getMontantInscription());
@@ -215,7 +215,7 @@ public class ClasseScolaireDAOImpl implements ClasseScolaireDAO {
         classeScolaire.setNiveau(resultSet.getString("niveau"));
         classeScolaire.setCycle(resultSet.getString("cycle"));
         classeScolaire.setSerie(resultSet.getString("serie"));
-        classeScolaire.setEffetifMax(resultSet.getInt("effectifMax"));
+        classeScolaire.setEffectifMax(resultSet.getInt("effectifMax"));
         classeScolaire.setIdAnnee(resultSet.getInt("idAnnee"));
         classeScolaire.setMontantMensualite(resultSet.getDouble("montantMensualite"));
         classeScolaire.setMontantInscription(resultSet.getDouble("montantInscription"));

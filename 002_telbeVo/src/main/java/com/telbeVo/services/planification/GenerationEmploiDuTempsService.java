@@ -148,7 +148,7 @@ public class GenerationEmploiDuTempsService {
 
         // La classe : effectif maximal et salle la mieux dimensionnée.
         builder.avecClasse(new ClasseAPlanifier(classe.getId(), classe.getNom(),
-                classe.getEffetifMax(), salleAttitree(classe, salles).getId(), -1L));
+                classe.getEffectifMax(), salleAttitree(classe, salles).getId(), -1L));
 
         // Professeurs : le curriculum décide du périmètre.
         Set<Integer> idsProfesseurs = new LinkedHashSet<>();
@@ -240,7 +240,7 @@ public class GenerationEmploiDuTempsService {
     /** La plus petite salle qui tient l'effectif, sinon la plus grande. */
     private static Salle salleAttitree(ClasseScolaire classe, List<Salle> salles) {
         return salles.stream()
-                .filter(salle -> salle.getCapacite() >= classe.getEffetifMax())
+                .filter(salle -> salle.getCapacite() >= classe.getEffectifMax())
                 .min(Comparator.comparingInt(Salle::getCapacite))
                 .orElseGet(() -> salles.stream()
                         .max(Comparator.comparingInt(Salle::getCapacite))
