@@ -115,13 +115,13 @@ public class InscriptionController {
         return executer(inscriptionService::getNombreEleve);
     }
 
-    public List<Inscription> getDerniersInscritPtion() {
-        return executer(inscriptionService::getDerniersInscritPtion);
+    public List<Inscription> getDernieresInscriptions() {
+        return executer(inscriptionService::getDernieresInscriptions);
     }
 
     /** Dernieres inscriptions avec leurs details. */
-    public List<LigneInscriptionRecente> getDerniersInscritPtionAvecDetails() {
-        return executer(inscriptionService::getDerniersInscritPtionAvecDetails);
+    public List<LigneInscriptionRecente> getDernieresInscriptionsAvecDetails() {
+        return executer(inscriptionService::getDernieresInscriptionsAvecDetails);
     }
 
     // ======================================================================

@@ -798,17 +798,17 @@ public class InscriptionService {
      *
      * @return la liste des 10 dernieres inscriptions d'élève
      */
-    public List<Inscription> getDerniersInscritPtion() {
+    public List<Inscription> getDernieresInscriptions() {
         List<Inscription> derniersInscriptions = inscriptionDAO.getDernieresInscriptions(10);
 
         return derniersInscriptions;
     }
 
     /**
-     * Variante enrichie de {@link #getDerniersInscritPtion()} : les 10 dernières
+     * Variante enrichie de {@link #getDernieresInscriptions()} : les 10 dernières
      * inscriptions accompagnées de leurs détails d'affichage.
      */
-    public List<LigneInscriptionRecente> getDerniersInscritPtionAvecDetails() {
+    public List<LigneInscriptionRecente> getDernieresInscriptionsAvecDetails() {
         return inscriptionDAO.getDernieresInscriptionsAvecDetails(10);
     }
 
