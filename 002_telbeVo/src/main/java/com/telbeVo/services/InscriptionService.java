@@ -799,9 +799,7 @@ public class InscriptionService {
      * @return la liste des 10 dernieres inscriptions d'élève
      */
     public List<Inscription> getDernieresInscriptions() {
-        List<Inscription> derniersInscriptions = inscriptionDAO.getDernieresInscriptions(10);
-
-        return derniersInscriptions;
+        return inscriptionDAO.getDernieresInscriptions(10);
     }
 
     /**

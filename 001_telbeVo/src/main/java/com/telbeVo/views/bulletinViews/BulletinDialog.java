@@ -247,7 +247,7 @@ public class BulletinDialog extends JDialog {
     static String syntheseAffichable(Bulletin bulletin) {
         return Messages.texte("bulletin.synthese",
             bulletin.moyenneGeneraleAffichee(), bulletin.rangFinalAffiche(),
-            LigneBulletin.formater(bulletin.estNonEvalue() ? null : (double) bulletin.totalPoints()),
+            LigneBulletin.formater(bulletin.estNonEvalue() ? null : bulletin.totalPoints()),
             bulletin.estNonEvalue() ? "—" : String.valueOf(bulletin.totalCoefficients()));
     }
 

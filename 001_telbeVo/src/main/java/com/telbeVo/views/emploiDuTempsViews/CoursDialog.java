@@ -195,7 +195,7 @@ public final class CoursDialog {
         }
 
         EnseignementDetaille enseignement = valeur(champMatiere);
-        int idSalle = ((Salle) valeur(champSalle)).getId();
+        int idSalle = valeur(champSalle).getId();
         boolean verrouille = champVerrouille.isSelected();
         if (!creneauModifiable) {
             return new Saisie(enseignement.idEnseignement(), idSalle, null, null, null, verrouille, List.of());

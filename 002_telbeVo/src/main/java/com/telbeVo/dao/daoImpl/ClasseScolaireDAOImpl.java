@@ -104,8 +104,7 @@ public class ClasseScolaireDAOImpl implements ClasseScolaireDAO {
             ResultSet resultSet = preparedStatement.executeQuery();
 
             if (resultSet.next()) {
-                ClasseScolaire classeScolaire = mapper(resultSet);
-                return classeScolaire;
+                return mapper(resultSet);
             }
         } catch (Exception e) {
             DataAccessException erreur = new DataAccessException("Impossible d'accéder aux données.", e);

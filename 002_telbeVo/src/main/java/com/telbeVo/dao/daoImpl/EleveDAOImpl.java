@@ -93,8 +93,7 @@ public class EleveDAOImpl implements EleveDAO {
             ResultSet resultSet = preparedStatement.executeQuery();
 
             if (resultSet.next()) {
-                Eleve eleve = mapper(resultSet);
-                return eleve;
+                return mapper(resultSet);
             } else {
                 return null;
             }
@@ -275,8 +274,7 @@ public class EleveDAOImpl implements EleveDAO {
             ResultSet resultSet = preparedStatement.executeQuery();
 
             if (resultSet.next()) {
-                Eleve eleve = mapper(resultSet);
-                return eleve;
+                return mapper(resultSet);
             } else {
                 return null;
             }

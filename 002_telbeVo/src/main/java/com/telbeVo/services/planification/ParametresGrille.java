@@ -101,7 +101,6 @@ public record ParametresGrille(LocalTime premiereHeure, int minutesParCreneau,
         if (minutes <= 0 || minutes % minutesParCreneau != 0) {
             return -1;
         }
-        int creneaux = minutes / minutesParCreneau;
-        return creneaux;
+        return minutes / minutesParCreneau;
     }
 }
