@@ -49,8 +49,8 @@ public class ClasseScolaire {
     public String getNiveau() { 
     	return niveau; } 
     
-    public void setNiveau(String NIveau) { 
-    	this.niveau = NIveau; }
+    public void setNiveau(String niveau) { 
+    	this.niveau = niveau; }
 
 	public String getCycle() {
 		return cycle;

@@ -171,8 +171,8 @@ public class RecuPaiement {
 		return Niveau;
 	}
 
-	public void setNiveau(String NIveau) {
-		Niveau = NIveau;
+	public void setNiveau(String niveau) {
+		Niveau = niveau;
 	}
 
 	public double getMontant() {

@@ -771,12 +771,12 @@ public class RapportService {
      * Reçu d'un versement : un paiement seul donne un reçu simple, plusieurs
      * un reçu multimois. {@code null} s'il n'y avait aucun paiement.
      */
-    public File genererRecuVersementPdf(List<Paiement> paiement, Eleve eleve, ClasseScolaire classe) {
-        if (paiement == null || paiement.isEmpty()) {
+    public File genererRecuVersementPdf(List<Paiement> versement, Eleve eleve, ClasseScolaire classe) {
+        if (versement == null || versement.isEmpty()) {
             return null;
         }
 
-        return ecrire(preparerRecuVersement(paiement, eleve, classe));
+        return ecrire(preparerRecuVersement(versement, eleve, classe));
     }
 
     /**

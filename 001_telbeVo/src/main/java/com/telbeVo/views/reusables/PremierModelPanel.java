@@ -178,12 +178,12 @@ public class PremierModelPanel extends JPanel {
 
     private void onSelectionChanged(ListSelectionEvent e) {
         if (e.getValueIsAdjusting()) return;
-        boolean has = table.getSelectedRow() >= 0;
+        boolean ligneSelectionnee = table.getSelectedRow() >= 0;
         for (Component c : actionButtons.getComponents()) {
             if (c instanceof AbstractButton bouton) {
-                EtatConnexionUI.definirEtatMetier(bouton, has);
+                EtatConnexionUI.definirEtatMetier(bouton, ligneSelectionnee);
             } else {
-                c.setEnabled(has);
+                c.setEnabled(ligneSelectionnee);
             }
         }
     }

@@ -116,12 +116,12 @@ public final class ReglagesDialogue {
                                int largeurMin,
                                int hauteurMin) {
         Dimension disponible = espaceDisponible();
-        int planchLargeur = Math.min(largeurMin, disponible.width);
-        int planchHauteur = Math.min(hauteurMin, disponible.height);
-        fenetre.setMinimumSize(new Dimension(planchLargeur, planchHauteur));
+        int largeurPlancher = Math.min(largeurMin, disponible.width);
+        int hauteurPlancher = Math.min(hauteurMin, disponible.height);
+        fenetre.setMinimumSize(new Dimension(largeurPlancher, hauteurPlancher));
         fenetre.setSize(
-                borner(largeur, planchLargeur, disponible.width),
-                borner(hauteur, planchHauteur, disponible.height));
+                borner(largeur, largeurPlancher, disponible.width),
+                borner(hauteur, hauteurPlancher, disponible.height));
         if (fenetre instanceof JDialog dialogue) {
             dialogue.setResizable(true);
         }

@@ -403,12 +403,12 @@ public class UtilisateurDAOImpl implements UtilisateurDAO {
      * Enregistre l'empreinte du code de recuperation du compte.
      */
     @Override
-    public boolean mettreAJourCodeRecuperation(int id, String hashCode) {
+    public boolean mettreAJourCodeRecuperation(int id, String codeRecuperationHache) {
         String sql = "UPDATE utilisateur SET hash_code_recuperation = ? WHERE id = ?";
 
         try (Connection connexion = DBConnexion.getConnection();
              PreparedStatement preparedStatement = connexion.prepareStatement(sql)) {
-            preparedStatement.setString(1, hashCode);
+            preparedStatement.setString(1, codeRecuperationHache);
             preparedStatement.setInt(2, id);
             return preparedStatement.executeUpdate() > 0;
         } catch (SQLException e) {
