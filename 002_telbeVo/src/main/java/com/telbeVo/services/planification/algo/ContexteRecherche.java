@@ -196,7 +196,7 @@ public final class ContexteRecherche {
         if (!classeLibre(b, p)) return false;
         if (!profLibre(b, p)) return false;
         if (!salleLibre(p)) return false;
-        if (!joursRestants(b, p)) return false;
+        if (!jourEncoreLibre(b, p)) return false;
         if (!heuresProfesseurOk(b, p)) return false;
         return true;
     }
@@ -217,7 +217,7 @@ public final class ContexteRecherche {
     }
 
     /** Jour pas déjà utilisé pour (classe, matière). */
-    public boolean joursRestants(Bloc b, Position p) {
+    public boolean jourEncoreLibre(Bloc b, Position p) {
         return !jourDejaUtilise(b.idClasse(), b.idMatiere(), p.indiceJour());
     }
 
