@@ -18,5 +18,5 @@ public interface AbsenceProfesseurDAO {
     List<AbsenceProfesseur> getRetenuesNonDeduitesPourMiseAJour(Connection connexion, int professeurId, LocalDate dateDebut, LocalDate dateFin);
 
     /** Marque des lignes comme déduites par la déduction donnée. */
-    boolean marquerCommeDeduites(Connection connexion, List<Integer> ids, int deductionId);
+    boolean marquerCommeDeduites(Connection connexion, List<Integer> ids, int idPaiement);
 }

@@ -8,5 +8,5 @@ import java.util.List;
 public interface AuditDAO {
     boolean enregistrer(EvenementAudit evenement);
 
-    List<EvenementAudit> rechercher(LocalDateTime debut, LocalDateTime fin, String typeAction, String utilisateur, int limite);
+    List<EvenementAudit> rechercher(LocalDateTime debut, LocalDateTime fin, String nomUtilisateur, String action, int limite);
 }

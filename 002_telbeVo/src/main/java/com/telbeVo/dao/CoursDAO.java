@@ -23,5 +23,5 @@ public interface CoursDAO {
      * classe ou la même salle.
      */
     List<Cours> trouverConflits(int semestreId, String jourSemaine, Time heureDebut, Time heureFin,
-                                int professeurId, int classeId, int salleId, int coursIgnoreId);
+                                int classeId, int professeurId, int salleId, int coursIgnoreId);
 }

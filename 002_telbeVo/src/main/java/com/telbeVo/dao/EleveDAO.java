@@ -24,6 +24,6 @@ public interface EleveDAO {
     List<Eleve> findByAnneeScolaireId(int anneeScolaireId);
     List<Eleve> findByClasseIdAndAnneeScolaireId(int classeId, int anneeScolaireId);
 
-    List<Eleve> rechercher(List<String> champsRecherche, FiltreEleves filtre, int page, int taille);
+    List<Eleve> rechercher(List<String> champsRecherche, FiltreEleves filtre, int debut, int nombre);
     long compter(List<String> champsRecherche, FiltreEleves filtre);
 }

@@ -23,10 +23,10 @@ public interface PaiementDAO {
     List<Paiement> getPaiementsByType(String typePaiement);
     List<Paiement> getPaiementsDuVersement(String versementId);
     List<Paiement> getPaiementsParNumeroDeRecu(String numeroRecu);
-    List<PaiementDeLHistorique> historique(List<String> champsRecherche, FiltrePaiements filtre, int page, int taille);
+    List<PaiementDeLHistorique> historique(List<String> champsRecherche, FiltrePaiements filtre, int debut, int nombre);
     TotalDesPaiements totalHistorique(List<String> champsRecherche, FiltrePaiements filtre);
     List<TotalDesPaiements> totauxHistorique(List<String> champsRecherche, FiltrePaiements filtre,
-                                             TotalDesPaiements.Regroupement regroupement, int minutesDecalage);
+                                             TotalDesPaiements.Regroupement regroupement, int limite);
     double getMontantScolariteAnnuellePaye(Connection connexion, int eleveId, int anneeScolaireId);
     List<Paiement> getVersementsAnnuels(int eleveId, int anneeScolaireId);
     Map<Integer, Double> getMontantsScolariteAnnuellePayesParEleve(int anneeScolaireId);

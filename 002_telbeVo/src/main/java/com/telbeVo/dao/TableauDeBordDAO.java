@@ -15,7 +15,7 @@ public interface TableauDeBordDAO {
 
     List<EffectifClasse> effectifsParClasse(int anneeScolaireId, LocalDateTime debut, LocalDateTime finExclue);
 
-    IndicateursFinance chargerFinance(int anneeScolaireId, LocalDateTime debut, LocalDateTime finExclue, LocalDateTime maintenant);
+    IndicateursFinance chargerFinance(int anneeScolaireId, LocalDateTime debutMoisPrecedent, LocalDateTime debutMois, LocalDateTime debutMoisSuivant);
 
     /** Encaissements répartis par mois. */
     List<EncaissementMois> encaissementsParMois(int anneeScolaireId, LocalDateTime debut, LocalDateTime finExclue);

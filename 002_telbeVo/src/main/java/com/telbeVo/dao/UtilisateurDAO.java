@@ -26,7 +26,7 @@ public interface UtilisateurDAO {
     List<Utilisateur> getUtilisateursActifs();
 
     /** Enregistre un échec de connexion pour ce nom d'utilisateur. */
-    boolean enregistrerEchecConnexion(String nomUtilisateur, int dureeVerrouillageMinutes, LocalDateTime maintenant);
+    boolean enregistrerEchecConnexion(String nomUtilisateur, int nbEchecs, LocalDateTime dateDernierEchec);
 
     boolean reinitialiserEchecsConnexion(int utilisateurId);
 
