@@ -85,13 +85,13 @@ public class RapportService {
     private static final char SEPARATEUR_MILLIERS_PDF = ' ';
 
     /** Gabarit du reçu simple (inscription ou paiement d'un seul mois). */
-    static final String GABARIT_RECU_SIMPLE = "/reports/japerTemplates/recu_scolarite_inscription.jrxml";
+    static final String GABARIT_RECU_SIMPLE = "/reports/jasperTemplates/recu_scolarite_inscription.jrxml";
 
     /** Gabarit du reçu d'un versement couvrant plusieurs lignes. */
-    static final String GABARIT_RECU_MULTIMOIS = "/reports/japerTemplates/recu_scolarite_multimois.jrxml";
+    static final String GABARIT_RECU_MULTIMOIS = "/reports/jasperTemplates/recu_scolarite_multimois.jrxml";
 
     /** Gabarit du reçu d'un versement de scolarité annuelle. */
-    static final String GABARIT_RECU_ANNUEL = "/reports/japerTemplates/recu_scolarite_annuelle.jrxml";
+    static final String GABARIT_RECU_ANNUEL = "/reports/jasperTemplates/recu_scolarite_annuelle.jrxml";
 
     /**
      * Formate un montant pour l'imprimé : chiffres seuls, avec le séparateur
@@ -542,7 +542,7 @@ public class RapportService {
 
         remplirConseil(params, bulletinComplet);
 
-        JasperReport report = chargerGabarit("/reports/japerTemplates/bulletin.jrxml");
+        JasperReport report = chargerGabarit("/reports/jasperTemplates/bulletin.jrxml");
         return remplirEtImprimer(report, params, new JRMapCollectionDataSource(lignesImprimables(bulletin)));
 
     }
@@ -1263,7 +1263,7 @@ public class RapportService {
         params.put("DateGeneration", FormatDateDocument.formater(LocalDateTime.now()));
         params.put("TotalDu", totalDu);
 
-        return new DocumentPrepare("/reports/japerTemplates/situation_paiement.jrxml", params, lignes,
+        return new DocumentPrepare("/reports/jasperTemplates/situation_paiement.jrxml", params, lignes,
                 libelleAnnee, "Etats-redevances", "Etat_Redevances_" + libelleClasse + "_" + libelleMois,
                 "service.rapport.echecGeneration.etatPaiements",
                 "(" + libelleClasse + " / " + libelleMois + ")");
@@ -1302,7 +1302,7 @@ public class RapportService {
         // L'effectif : le nombre d'élèves de la liste.
         params.put("Effectif", lignes.size());
 
-        return new DocumentPrepare("/reports/japerTemplates/liste_classe.jrxml", params, lignes,
+        return new DocumentPrepare("/reports/jasperTemplates/liste_classe.jrxml", params, lignes,
                 libelleAnnee, "Listes-de-classe", "Liste_" + libelleClasse,
                 "service.rapport.echecGeneration.listeClasse", "(" + libelleClasse + ")");
     }
@@ -1370,7 +1370,7 @@ public class RapportService {
             lisibles.add(copie);
         }
 
-        JasperReport report = chargerGabarit("/reports/japerTemplates/journal_audit.jrxml");
+        JasperReport report = chargerGabarit("/reports/jasperTemplates/journal_audit.jrxml");
         return remplirEtImprimer(report, params, new JRBeanCollectionDataSource(lisibles));
     }
 
@@ -1430,7 +1430,7 @@ public class RapportService {
         // Le nombre de cours, imprimé en bas de la feuille.
         params.put("NombreCours", emploiDuTemps.getNombreDeCours());
 
-        JasperReport report = chargerGabarit("/reports/japerTemplates/emploi_du_temps.jrxml");
+        JasperReport report = chargerGabarit("/reports/jasperTemplates/emploi_du_temps.jrxml");
         return remplirEtImprimer(report, params, new JRBeanCollectionDataSource(emploiDuTemps.getLignes()));
     }
 
