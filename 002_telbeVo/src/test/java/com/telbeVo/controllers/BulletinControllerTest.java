@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Bulletins (job 9) : moyennes et rangs, complétude, conseil de classe, synthèse de l'année. */
+/** Bulletins : moyennes et rangs, complétude, conseil de classe, synthèse de l'année. */
 class BulletinControllerTest {
 
     private final BulletinController bulletins = new BulletinController();

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Emploi du temps (job 6) : les cours d'une classe posés, déplacés, remplacés, verrouillés, retirés. */
+/** Emploi du temps : les cours d'une classe posés, déplacés, remplacés, verrouillés, retirés. */
 class EmploiDuTempsControllerTest {
 
     private final EmploiDuTempsController emploiDuTemps = new EmploiDuTempsController();

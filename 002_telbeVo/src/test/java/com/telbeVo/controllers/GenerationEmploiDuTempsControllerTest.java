@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Génération de l'emploi du temps (job 6) : proposition, application et diagnostics, sur la base. */
+/** Génération de l'emploi du temps : proposition, application et diagnostics, sur la base. */
 class GenerationEmploiDuTempsControllerTest {
 
     private static final List<Jour> SEMAINE = List.of(Jour.LUNDI, Jour.MARDI, Jour.MERCREDI, Jour.JEUDI, Jour.VENDREDI);

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Notes par évaluation (job 7) : nouvelle évaluation, saisie, correction, suppression. */
+/** Notes par évaluation : nouvelle évaluation, saisie, correction, suppression. */
 class NoteControllerTest {
 
     private final EvaluationController evaluations = new EvaluationController();

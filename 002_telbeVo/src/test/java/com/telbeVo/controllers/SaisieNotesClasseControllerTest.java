@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Grille des notes d'une classe (job 7) : élèves × devoirs et composition d'une matière. */
+/** Grille des notes d'une classe : élèves × devoirs et composition d'une matière. */
 class SaisieNotesClasseControllerTest {
 
     private final SaisieNotesClasseController saisie = new SaisieNotesClasseController();

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Vie scolaire (job 8) : absences et retards d'une classe sur un semestre. */
+/** Vie scolaire : absences et retards d'une classe sur un semestre. */
 class VieScolaireControllerTest {
 
     private final VieScolaireController vieScolaire = new VieScolaireController();

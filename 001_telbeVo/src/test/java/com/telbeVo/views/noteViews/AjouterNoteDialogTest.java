@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * Note saisie depuis la liste des élèves (job 7), l'écran lui-même sous Xvfb : la
+ * Note saisie depuis la liste des élèves, l'écran lui-même sous Xvfb : la
  * « Nouvelle évaluation… » ne s'ouvre que quand on la choisit, puis la note est
  * enregistrée sur l'évaluation créée.
  */

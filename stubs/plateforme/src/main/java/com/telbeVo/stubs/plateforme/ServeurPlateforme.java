@@ -147,7 +147,7 @@ public final class ServeurPlateforme {
         }
     }
 
-    // ─── 1. Recherche de mise à jour ────────────────────────────────────
+    // ─── Recherche de mise à jour ───────────────────────────────────────
 
     /**
      * La plus récente des versions rangées dans {@code releases/<version>/}, si elle dépasse
@@ -236,7 +236,7 @@ public final class ServeurPlateforme {
         return chiffres.length == 0 ? new long[] {0} : chiffres;
     }
 
-    // ─── 2. Avis du bureau ──────────────────────────────────────────────
+    // ─── Avis du bureau ─────────────────────────────────────────────────
 
     /** Contrôle l'avis selon les bornes du formulaire, puis le range sous la licence. */
     private void recevoirAvis(HttpExchange echange) throws IOException {
@@ -269,7 +269,7 @@ public final class ServeurPlateforme {
         repondre(echange, 201, JSON.createObjectNode().put("id", nom).put("recuLe", range.get("recuLe").asText()));
     }
 
-    // ─── 5. Page d'achat ────────────────────────────────────────────────
+    // ─── Page d'achat ───────────────────────────────────────────────────
 
     private void pageDAchat(HttpExchange echange) throws IOException {
         String ref = parametre(echange, "ref");
