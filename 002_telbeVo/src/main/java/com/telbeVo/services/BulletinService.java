@@ -267,7 +267,7 @@ public class BulletinService {
 
             double totalPoints = totalPointsParEleve.get(eleve.getId());
             int totalCoefficients = totalCoefficientsParEleve.get(eleve.getId());
-            double moyenneGenerale = totalCoefficients > 0 ? totalPoints / totalCoefficients : 0;
+            double moyenneGenerale = moyennesGeneralesParEleve.get(eleve.getId());
             Integer rangFinal = rangsFinaux.get(eleve.getId());
             bulletins.add(new Bulletin(
                     eleve,
