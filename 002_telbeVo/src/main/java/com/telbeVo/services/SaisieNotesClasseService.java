@@ -364,7 +364,7 @@ public class SaisieNotesClasseService {
 
                     Integer idEvaluation = colonne.idEvaluation();
                     if (idEvaluation == null) {
-                        Evaluation creee = nouvelleEvaluation(colonne, idEnseignement, semestre);
+                        Evaluation creee = nouvelleEvaluation(colonne, idEnseignement, semestre, colonnes);
                         if (!evaluationDAO.saveEvaluation(connexion, creee)) {
                             throw new ServiceException(Messages.texte("service.grilleNotes.echecEnregistrement"));
                         }
@@ -418,7 +418,8 @@ public class SaisieNotesClasseService {
                 ecritures.suppressions().size(), evaluationsCreees);
     }
 
-    private Evaluation nouvelleEvaluation(Colonne colonne, int idEnseignement, Semestre semestre) {
+    private Evaluation nouvelleEvaluation(Colonne colonne, int idEnseignement, Semestre semestre,
+                                          List<Colonne> colonnes) {
         Evaluation evaluation = new Evaluation();
         evaluation.setIdEnseignement(idEnseignement);
         evaluation.setIdSemestre(semestre.getId());
@@ -429,18 +430,19 @@ public class SaisieNotesClasseService {
         LocalDate date = dateDansLeSemestre(aujourdhui.get(), semestre);
         evaluation.setDateEval(colonne.type() == TypeEvaluation.COMPOSITION
                 ? date
-                : dateApresLesDevoirs(date, idEnseignement, semestre.getId()));
+                : dateApresLesDevoirs(date, colonnes));
         return evaluation;
     }
 
     /**
      * Date d'un devoir créé pour une colonne vide : elle le range après les devoirs
-     * existants, sans date si l'un d'eux n'en a pas.
+     * existants (ceux des colonnes, vérifiées contre la base), sans date si l'un d'eux n'en a pas.
      */
-    private LocalDate dateApresLesDevoirs(LocalDate date, int idEnseignement, int idSemestre) {
+    private static LocalDate dateApresLesDevoirs(LocalDate date, List<Colonne> colonnes) {
         LocalDate retenue = date;
-        for (Evaluation existante : evaluationsDuSemestre(idEnseignement, idSemestre)) {
-            if (existante.getType() == TypeEvaluation.COMPOSITION) {
+        for (Colonne colonne : colonnes) {
+            Evaluation existante = colonne.evaluation();
+            if (colonne.type() == TypeEvaluation.COMPOSITION || existante == null) {
                 continue;
             }
             if (existante.getDateEval() == null) {
