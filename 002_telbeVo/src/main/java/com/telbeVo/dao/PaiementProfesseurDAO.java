@@ -12,6 +12,9 @@ public interface PaiementProfesseurDAO {
     List<PaiementProfesseur> getAllPaiements();
     List<PaiementProfesseur> getPaiementsByProfesseur(int professeurId);
 
-    /** Indique si le salaire fixe du professeur a déjà été payé pour ce mois. */
-    boolean existePaiementSalaireFixePourMois(int professeurId, int mois, int annee);
+    /**
+     * Indique si le salaire fixe du professeur a déjà été payé pour ce mois ; les lignes lues
+     * restent verrouillées jusqu'à la fin de la transaction de l'appelant.
+     */
+    boolean existePaiementSalaireFixePourMois(Connection connexion, int professeurId, int mois, int annee);
 }

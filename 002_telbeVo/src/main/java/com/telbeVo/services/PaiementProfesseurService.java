@@ -284,10 +284,6 @@ public class PaiementProfesseurService {
         if (configuration == null || !configuration.estSalaireFixe()) {
             throw new ServiceException(Messages.texte("service.paiementProfesseur.pasEnModeSalaireFixe"));
         }
-        if (paiementProfesseurDAO.existePaiementSalaireFixePourMois(idProfesseur, mois, annee)) {
-            throw new ServiceException(Messages.texte("service.paiementProfesseur.salaireDejaPaye",
-                            mois, annee));
-        }
         LocalDate periodeDebut = LocalDate.of(annee, mois, 1);
         LocalDate periodeFin = periodeDebut.with(TemporalAdjusters.lastDayOfMonth());
 
@@ -297,6 +293,12 @@ public class PaiementProfesseurService {
         try (Connection connexion = connexionSupplier.get()) {
             try {
                 connexion.setAutoCommit(false);
+
+                // Vérifié dans la transaction, sous verrou : deux règlements simultanés ne passent pas tous deux.
+                if (paiementProfesseurDAO.existePaiementSalaireFixePourMois(connexion, idProfesseur, mois, annee)) {
+                    throw new ServiceException(Messages.texte("service.paiementProfesseur.salaireDejaPaye",
+                            mois, annee));
+                }
 
                 // Toute retenue saisie sur le mois vient en déduction du salaire.
                 List<AbsenceProfesseur> retenues = absenceProfesseurDAO

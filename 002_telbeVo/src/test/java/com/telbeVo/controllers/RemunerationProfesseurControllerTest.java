@@ -1,12 +1,20 @@
 package com.telbeVo.controllers;
 
 import com.telbeVo.BaseDeTest;
+import com.telbeVo.dao.daoImpl.AbsenceProfesseurDAOImpl;
+import com.telbeVo.dao.daoImpl.ConfigurationRemunerationProfesseurDAOImpl;
+import com.telbeVo.dao.daoImpl.HeureProfesseurDAOImpl;
+import com.telbeVo.dao.daoImpl.PaiementProfesseurDAOImpl;
+import com.telbeVo.dao.daoImpl.ProfesseurDAOImpl;
+import com.telbeVo.dao.daoImpl.TauxHoraireProfesseurDAOImpl;
 import com.telbeVo.exceptions.ServiceException;
 import com.telbeVo.models.AbsenceProfesseur;
 import com.telbeVo.models.HeureProfesseur;
 import com.telbeVo.models.PaiementProfesseur;
 import com.telbeVo.models.Professeur;
+import com.telbeVo.services.PaiementProfesseurService;
 import com.telbeVo.services.dto.FeuilleDuMois;
+import com.telbeVo.utils.DBConnexion;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,6 +110,32 @@ class RemunerationProfesseurControllerTest {
         // Le salaire du mois est soldé : versé net, la retenue déduite en fait partie.
         assertEquals(0, feuille(ndiaye).resteAVerser());
         assertFalse(feuille(ndiaye).resteQuelqueChoseAVerser());
+    }
+
+    @Test
+    void deuxReglementsSimultanesDuMemeSalaireNeLeVersentQuUneFois() throws Exception {
+        remuneration.definirModeRemuneration(ndiaye, "SALAIRE_FIXE", 100_000.0);
+        paiements.payerSalaireFixe(ndiaye, 11, 2026, LocalDate.of(2026, 11, 30), "Espèces");
+        // Le second règlement part d'un autre poste pendant que le premier écrit encore le sien.
+        Thread[] second = new Thread[1];
+        ServiceException[] refus = new ServiceException[1];
+        PaiementProfesseurService premier = new PaiementProfesseurService(new PaiementProfesseurDAOImpl(),
+                new HeureProfesseurDAOImpl(), new AbsenceProfesseurDAOImpl(), new TauxHoraireProfesseurDAOImpl(),
+                new ConfigurationRemunerationProfesseurDAOImpl(), new ProfesseurDAOImpl(), connexion -> {
+                    second[0] = new Thread(() -> refus[0] = assertThrows(ServiceException.class,
+                            () -> paiements.payerSalaireFixe(ndiaye, 12, 2026, FIN, "Espèces")));
+                    second[0].start();
+                    try {
+                        second[0].join(2_000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return "SAL-2026-90001";
+                }, DBConnexion::getConnection);
+        premier.payerSalaireFixe(ndiaye, 12, 2026, FIN, "Espèces");
+        second[0].join();
+        assertEquals(100_000, feuille(ndiaye).dejaVerse());
+        assertTrue(refus[0] != null && refus[0].getMessage().contains("12/2026"), String.valueOf(refus[0]));
     }
 
     @Test

@@ -123,12 +123,12 @@ public class PaiementProfesseurDAOImpl implements PaiementProfesseurDAO {
     }
 
     @Override
-    public boolean existePaiementSalaireFixePourMois(int idProfesseur, int mois, int annee) {
+    public boolean existePaiementSalaireFixePourMois(Connection connexion, int idProfesseur, int mois, int annee) {
+        // Connexion fournie par l'appelant : le verrou FOR UPDATE dure jusqu'à la fin de sa transaction.
         String sql = "SELECT COUNT(*) AS total FROM paiement_professeur "
                 + "WHERE idProfesseur = ? AND modeRemuneration = 'SALAIRE_FIXE' AND supprime = FALSE "
-                + "AND MONTH(periodeDebut) = ? AND YEAR(periodeDebut) = ?";
-        try (Connection connexion = DBConnexion.getConnection();
-             PreparedStatement preparedStatement = connexion.prepareStatement(sql)) {
+                + "AND MONTH(periodeDebut) = ? AND YEAR(periodeDebut) = ? FOR UPDATE";
+        try (PreparedStatement preparedStatement = connexion.prepareStatement(sql)) {
             preparedStatement.setInt(1, idProfesseur);
             preparedStatement.setInt(2, mois);
             preparedStatement.setInt(3, annee);
