@@ -3,6 +3,7 @@ package com.telbeVo.dao;
 import com.telbeVo.models.Cours;
 
 import java.sql.Time;
+import java.util.Collection;
 import java.util.List;
 
 public interface CoursDAO {
@@ -17,6 +18,9 @@ public interface CoursDAO {
     boolean saveSeanceCommune(List<Cours> lignes);
     boolean updateSeanceCommune(List<Cours> lignes);
     List<Cours> getBySeanceCommune(int seanceId);
+
+    /** Masque les cours {@code idsARemplacer} et enregistre {@code nouveaux}, en une seule transaction. */
+    boolean remplacer(Collection<Integer> idsARemplacer, List<Cours> nouveaux);
 
     /**
      * Cours existants qui chevauchent le créneau donné et utilisent le même enseignant, la même

@@ -12,7 +12,10 @@ import com.telbeVo.services.planification.resultat.CodeFaisabilite;
 import com.telbeVo.services.planification.resultat.ResultatPlanification;
 import com.telbeVo.services.planification.resultat.SeanceProposee;
 import com.telbeVo.services.planification.resultat.StatutPlanification;
+import com.telbeVo.utils.DBConnexion;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Time;
 import java.time.LocalTime;
 import java.util.List;
@@ -103,7 +106,7 @@ class GenerationEmploiDuTempsControllerTest {
     }
 
     @Test
-    void diagnosticsEtRefus() {
+    void diagnosticsEtRefus() throws Exception {
         // Créneaux de deux heures, un par jour : 7 heures de cours pour 5 créneaux.
         ResultatPlanification infaisable = proposer(grille(120, 1));
         assertEquals(StatutPlanification.INFAISABLE, infaisable.statut());
@@ -116,9 +119,22 @@ class GenerationEmploiDuTempsControllerTest {
         ServiceException horsGrille = assertThrows(ServiceException.class, () -> proposer(grille(60, 1)));
         assertTrue(horsGrille.getMessage().contains("Français"), horsGrille.getMessage());
 
-        // Une proposition que la base a dépassée n'écrase rien.
+        // Une panne de la base en pleine écriture laisse l'emploi du temps tel qu'il était.
         ParametresGrille grille = grille(60, 6);
         ResultatPlanification resultat = proposer(grille);
+        try (Connection connexion = DBConnexion.getConnection(); Statement instruction = connexion.createStatement()) {
+            instruction.execute("CREATE TRIGGER panne_cours BEFORE INSERT ON cours FOR EACH ROW "
+                    + "SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'panne'");
+            try {
+                assertThrows(RuntimeException.class, () -> generation.appliquer(
+                        jeu.classeA.getId(), jeu.semestre1.getId(), resultat.seances(), grille));
+            } finally {
+                instruction.execute("DROP TRIGGER panne_cours");
+            }
+        }
+        assertNotNull(coursController.getCours(mathsLibre.getId()), "rien n'a été remplacé");
+
+        // Une proposition que la base a dépassée n'écrase rien.
         SeanceProposee maths = resultat.seances().stream()
                 .filter(s -> s.idEnseignement() == jeu.mathsA.getId() && s.jour() != Jour.VENDREDI)
                 .findFirst().orElseThrow();

@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -297,6 +298,35 @@ public class CoursDAOImpl implements CoursDAO {
         } catch (SQLException e) {
             DataAccessException erreur = new DataAccessException("Impossible d'accéder aux données.", e);
             logger.error("Erreur technique [{}] dans CoursDAOImpl.getBySeanceCommune() : {}", erreur.getIdentifiantIncident(), e.getMessage(), e);
+            throw erreur;
+        }
+    }
+
+    /**
+     * Cette méthode remplace des cours par d'autres : les anciens sont masqués et les nouveaux
+     * enregistrés comme un tout, pour qu'une panne en cours de route ne laisse ni trou ni demi-emploi du temps.
+     */
+    @Override
+    public boolean remplacer(Collection<Integer> idsARemplacer, List<Cours> nouveaux) {
+        try (Connection connexion = DBConnexion.getConnection()) {
+            return dansUneTransaction(connexion, () -> {
+                try (PreparedStatement preparedStatement = connexion.prepareStatement(
+                        "UPDATE cours SET supprime = TRUE WHERE id = ?")) {
+                    for (int id : idsARemplacer) {
+                        preparedStatement.setInt(1, id);
+                        preparedStatement.executeUpdate();
+                    }
+                }
+                for (Cours cours : nouveaux) {
+                    if (!inserer(connexion, cours)) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+        } catch (SQLException e) {
+            DataAccessException erreur = new DataAccessException("Impossible d'accéder aux données.", e);
+            logger.error("Erreur technique [{}] dans CoursDAOImpl.remplacer() : {}", erreur.getIdentifiantIncident(), e.getMessage(), e);
             throw erreur;
         }
     }

@@ -302,10 +302,7 @@ public class GenerationEmploiDuTempsService {
         }
         refuserUnePropositionDepassee(idClasse, idSemestre, seances, grille, aRemplacer);
 
-        for (int idRemplacable : aRemplacer) {
-            coursDAO.delete(idRemplacable);
-        }
-        int ecrites = 0;
+        List<Cours> nouveaux = new java.util.ArrayList<>();
         for (SeanceProposee seance : seances) {
             if (seance.verrouille()) {
                 continue; // le cours existe déjà en base
@@ -318,12 +315,13 @@ public class GenerationEmploiDuTempsService {
             cours.setHeureDebut(Time.valueOf(grille.debutDuCreneau(seance.positionDebut())));
             cours.setHeureFin(Time.valueOf(grille.finDuBloc(seance.positionDebut(), seance.duree())));
             cours.setVerrouille(false);
-            if (!coursDAO.save(cours)) {
-                throw new ServiceException(Messages.texte("service.generationEmploiDuTemps.echecEcriture"));
-            }
-            ecrites++;
+            nouveaux.add(cours);
         }
-        return ecrites;
+        // Un seul tout : une panne en cours d'écriture laisse l'emploi du temps tel qu'il était.
+        if (!coursDAO.remplacer(aRemplacer, nouveaux)) {
+            throw new ServiceException(Messages.texte("service.generationEmploiDuTemps.echecEcriture"));
+        }
+        return nouveaux.size();
     }
 
     /**
