@@ -1148,8 +1148,9 @@ public class RapportService {
     public RecuPaiement getRecuPaiement(Paiement paiement, Eleve eleve, ClasseScolaire classe) {
         RecuPaiement recuPaiement = new RecuPaiement();
 
-        AnneeScolaire anneeActive = anneeScolaireService.getAnneeActive();
-        recuPaiement.setAnneeScolaire(anneeActive != null ? anneeActive.getLibelle() : "");
+        // L'année du reçu est celle de la classe du paiement, non l'année active : un reçu réédité garde la sienne.
+        AnneeScolaire anneeDuPaiement = anneeScolaireService.getAnneeScolaireById(classe.getIdAnnee());
+        recuPaiement.setAnneeScolaire(anneeDuPaiement != null ? anneeDuPaiement.getLibelle() : "");
         recuPaiement.setNumeroRecu(paiement.getReference());
         recuPaiement.setDatePaiement(FormatDateDocument.formater(paiement.getDatePaiement()));
         recuPaiement.setNomComplet(eleve.getPrenom() + " " + eleve.getNom());
@@ -1176,9 +1177,10 @@ public class RapportService {
      * mois précis pour les paiements mensuels.
      */
     void remplirResteAPayer(RecuPaiement recuPaiement, Eleve eleve, ClasseScolaire classe, int mois) {
-        AnneeScolaire anneeActive = anneeScolaireService.getAnneeActive();
+        AnneeScolaire anneeDeLaClasse = classe != null
+                ? anneeScolaireService.getAnneeScolaireById(classe.getIdAnnee()) : null;
 
-        if (anneeActive == null || classe == null) {
+        if (anneeDeLaClasse == null || classe == null) {
             return;
         }
 
@@ -1191,7 +1193,7 @@ public class RapportService {
         }
 
         List<LigneSituationMensuelle> situation =
-                situationPaiementService.calculerSituationAnnuelleEleve(eleve.getId(), classe.getId(), anneeActive.getId());
+                situationPaiementService.calculerSituationAnnuelleEleve(eleve.getId(), classe.getId(), anneeDeLaClasse.getId());
 
         double resteAnnee = 0;
         Double resteMois = null;

@@ -253,10 +253,10 @@ public class GenererRecuPaiementPane extends EcranEntiteTelbeVo {
 
     @Override
     public void rafraichir() {
-        chargerClasses();
         champEleve.removeAllItems();
         paiementsAffiches.clear();
         setTableModel(colonnesAvecDate(), new Object[0][]);
+        chargerClasses();
     }
 
     /** Colonnes avec date (sans heure) — tableau vide avant le choix d'un élève. */

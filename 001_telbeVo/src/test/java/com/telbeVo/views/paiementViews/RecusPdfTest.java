@@ -16,10 +16,16 @@ import com.telbeVo.services.dto.ResultatPaiementMensualites;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.util.List;
 
+import javax.swing.JComboBox;
+
 import static com.telbeVo.JeuDEssai.texteDuPdf;
+import static com.telbeVo.views.PiloteEcran.composants;
+import static com.telbeVo.views.PiloteEcran.surEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -95,6 +101,28 @@ class RecusPdfTest {
         String texte = texteDuPdf(new ReeditionRecu().generer(recus.get(0).get(0)));
         assertTrue(texte.contains("Ibrahima Fall") && texte.contains("Octobre") && texte.contains("Novembre")
                 && texte.contains("45 000"), texte);
+
+        // L'écran rouvert (menu Documents) garde la classe et le mois choisis et propose qui a payé ce mois.
+        GenererRecuPaiementPane ecran = surEdt(GenererRecuPaiementPane::new);
+        int elevesProposes = surEdt(() -> {
+            composants(ecran, JComboBox.class).get(1).setSelectedIndex(9);
+            ecran.rafraichir();
+            return composants(ecran, JComboBox.class).get(2).getItemCount();
+        });
+        assertEquals(1, elevesProposes);
+    }
+
+    @Test
+    void recuReediteDUneAnneePasseeGardeSonAnneeEtSonReste() throws Exception {
+        ClasseScolaire cm2 = EcoleDeTest.classeMensuelle(EcoleDeTest.annee(2025, false), "CM2", 30, 5_000, 10_000);
+        ResultatInscriptionComplete inscrit = EcoleDeTest.inscrire("Diop", "Mariama", cm2, 10_000,
+                new ScolariteALInscription(List.of(10), 5_000));
+
+        File recu = new ReeditionRecu().generer(inscrit.premierPaiement());
+        String texte = texteDuPdf(recu);
+        // Rangé et imprimé sous 2025-2026, reste de cette année : 8 mois sur 9 à 5 000.
+        assertTrue(recu.getPath().contains("2025-2026") && texte.contains("2025-2026")
+                && texte.contains("40 000"), recu + "\n" + texte);
     }
 
     @Test
