@@ -103,17 +103,22 @@ public class CoursDAOImpl implements CoursDAO {
      */
     @Override
     public boolean delete(int id) {
-        // La suppression ne détruit pas la ligne : on lève seulement le drapeau.
-        String sql = "UPDATE cours SET supprime = TRUE WHERE id = ?";
-        try (Connection connexion = DBConnexion.getConnection();
-             PreparedStatement preparedStatement = connexion.prepareStatement(sql)) {
-            preparedStatement.setInt(1, id);
-            int rowsAffected = preparedStatement.executeUpdate();
-            return rowsAffected > 0;
+        try (Connection connexion = DBConnexion.getConnection()) {
+            return masquer(connexion, id);
         } catch (SQLException e) {
             DataAccessException erreur = new DataAccessException("Impossible d'accéder aux données.", e);
             logger.error("Erreur technique [{}] dans CoursDAOImpl.delete() : {}", erreur.getIdentifiantIncident(), e.getMessage(), e);
             throw erreur;
+        }
+    }
+
+    // Cette méthode partagée masque un cours, seul ou au sein d'un remplacement, sur n'importe quelle connexion.
+    private static boolean masquer(Connection connexion, int id) throws SQLException {
+        // La suppression ne détruit pas la ligne : on lève seulement le drapeau.
+        String sql = "UPDATE cours SET supprime = TRUE WHERE id = ?";
+        try (PreparedStatement preparedStatement = connexion.prepareStatement(sql)) {
+            preparedStatement.setInt(1, id);
+            return preparedStatement.executeUpdate() > 0;
         }
     }
 
@@ -310,12 +315,8 @@ public class CoursDAOImpl implements CoursDAO {
     public boolean remplacer(Collection<Integer> idsARemplacer, List<Cours> nouveaux) {
         try (Connection connexion = DBConnexion.getConnection()) {
             return dansUneTransaction(connexion, () -> {
-                try (PreparedStatement preparedStatement = connexion.prepareStatement(
-                        "UPDATE cours SET supprime = TRUE WHERE id = ?")) {
-                    for (int id : idsARemplacer) {
-                        preparedStatement.setInt(1, id);
-                        preparedStatement.executeUpdate();
-                    }
+                for (int id : idsARemplacer) {
+                    masquer(connexion, id);
                 }
                 for (Cours cours : nouveaux) {
                     if (!inserer(connexion, cours)) {
