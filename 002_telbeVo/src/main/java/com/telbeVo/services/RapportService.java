@@ -1180,7 +1180,7 @@ public class RapportService {
         AnneeScolaire anneeDeLaClasse = classe != null
                 ? anneeScolaireService.getAnneeScolaireById(classe.getIdAnnee()) : null;
 
-        if (anneeDeLaClasse == null || classe == null) {
+        if (anneeDeLaClasse == null) {
             return;
         }
 
